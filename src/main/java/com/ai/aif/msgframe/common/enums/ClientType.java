@@ -1,0 +1,5 @@
+package com.ai.aif.msgframe.common.enums;
+
+public enum ClientType {
+    PRODUCET, CONSUMER;
+}

@@ -1,0 +1,230 @@
+package com.ai.aif.msgframe.common.util;
+
+import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
+import com.ai.aif.msgframe.common.io.MsgSerialize;
+import com.ai.aif.msgframe.common.io.transport.JdkSerialize;
+import com.ai.aif.msgframe.common.message.MsgFMessage;
+import com.ai.aif.msgframe.common.message.MsgFObjectMessage;
+import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
+import com.alibaba.fastjson.JSON;
+
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.ObjectMessage;
+
+import org.apache.activemq.command.ActiveMQBytesMessage;
+import org.apache.activemq.command.ActiveMQObjectMessage;
+import org.apache.activemq.command.ActiveMQTextMessage;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.rocketmq.common.message.MessageExt;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class MessageCovertUtil {
+	
+	private static final Logger LOGGER = LoggerFactory.getLogger(MessageCovertUtil.class);
+	
+	private MessageCovertUtil() {
+		
+	}
+	
+	public static ProducerRecord<String, byte[]> transKafkaMessage(String topic,
+			MsgFMessage message) {
+		return transKafkaMessage(topic, message, null);
+	}
+
+	public static ProducerRecord<String, byte[]> transKafkaMessage(String topic,
+			MsgFMessage message, String key) {
+		MsgSerialize serialize = createMsgSerialize();
+		if (StringUtils.isBlank(key)) {
+			key = message.getMsgId();
+		}
+		ProducerRecord<String, byte[]> record = new ProducerRecord<String, byte[]>(topic, key,
+				serialize.serialize(message));
+		return record;
+	}
+
+	public static MsgFMessage transKafkaMessage(byte[] message) {
+		MsgSerialize serialize = createMsgSerialize();
+		MsgFMessage msgFMessage = serialize.deSerialize(message);
+		return msgFMessage;
+	}
+
+	public static MsgFMessage transActiveMQMessage(Message message)
+			throws JMSException {
+		MsgFMessage msgFMessage = null;
+		if (message instanceof ActiveMQTextMessage) {
+			MsgFObjectMessage object = null;
+			try {
+				object = JSON.parseObject(
+						((ActiveMQTextMessage) message).getText(),
+						MsgFObjectMessage.class);
+				object.setMsg((Serializable) JSON.parseObject(
+						object.getMsg().toString(),
+						Class.forName(object.getClassType())));
+				object.setReConsumed((((ActiveMQTextMessage) message).getJMSRedelivered()));
+			} catch (Exception e) {
+				if (e instanceof ClassNotFoundException){
+					LOGGER.error("无法初始化消息体的javaBean对象,请检查当前javaBean的路径是否正确,classPath={}",object.getClassType());
+				}
+			}
+			msgFMessage = object;
+		} else {
+			msgFMessage = (MsgFMessage) ((ObjectMessage) message).getObject();
+		}
+		return msgFMessage;
+	}
+
+	public static Message transActiveMQMessage(MsgFMessage message)
+			throws JMSException, MsgFrameClientException {
+		ActiveMQObjectMessage jmsmessage = new ActiveMQObjectMessage();
+		jmsmessage.setObject(message);
+		jmsmessage.setStringProperty("msg_message_id", message.getMsgId());
+		//自定义参数
+        jmsmessage.setStringProperty("id", message.getMsgId());
+        jmsmessage.setProperties(message.getHeaderMap());
+		if (StringUtils.isNotBlank(message.getDelay())) {
+			jmsmessage.setLongProperty("AMQ_SCHEDULED_DELAY",
+					Long.parseLong(message.getDelay()) * 1000);
+		}
+		if (StringUtils.isNotBlank(message.getPriority())) {
+			jmsmessage.setJMSPriority(Integer.parseInt(message.getPriority()));
+		}
+		if (StringUtils.isNotBlank(message.getLiveTimes())) {
+			jmsmessage
+					.setJMSExpiration(Long.parseLong(message.getLiveTimes()));
+		}
+		return jmsmessage;
+	}
+	
+	public static Message transActiveMQMessageBak(MsgFMessage message)
+			throws JMSException, MsgFrameClientException {
+		Message msg = null;
+		if (message instanceof MsgFObjectMessage) {
+			ActiveMQTextMessage jmsmessage = new ActiveMQTextMessage();
+			((MsgFObjectMessage)message).setClassType(((MsgFObjectMessage)message).getMsg().getClass().getName());
+			//自定义参数
+			jmsmessage.setProperties(message.getHeaderMap());
+			jmsmessage.setStringProperty("msg_message_id", message.getMsgId());
+			jmsmessage.setStringProperty("id", message.getMsgId());
+			String msgTemp = JSON.toJSONString(message);
+			jmsmessage.setText(msgTemp);
+			if (StringUtils.isNotBlank(message.getDelay())) {
+				jmsmessage.setLongProperty("AMQ_SCHEDULED_DELAY",
+						Long.parseLong(message.getDelay()) * 1000);
+			}
+			if (StringUtils.isNotBlank(message.getPriority())) {
+				jmsmessage.setJMSPriority(Integer.parseInt(message.getPriority()));
+			}
+			if (StringUtils.isNotBlank(message.getLiveTimes())) {
+				jmsmessage
+						.setJMSExpiration(Long.parseLong(message.getLiveTimes()));
+			}
+			msg = jmsmessage;
+		} else {
+			ActiveMQBytesMessage jmsmessage = new ActiveMQBytesMessage();
+			MsgSerialize serialize = createMsgSerialize();
+			jmsmessage.writeBytes(serialize.serialize(message));
+			jmsmessage.setStringProperty("msg_message_id", message.getMsgId());
+			if (StringUtils.isNotBlank(message.getDelay())) {
+				jmsmessage.setLongProperty("AMQ_SCHEDULED_DELAY",
+						Long.parseLong(message.getDelay()) * 1000);
+			}
+			if (StringUtils.isNotBlank(message.getPriority())) {
+				jmsmessage.setJMSPriority(Integer.parseInt(message.getPriority()));
+			}
+			if (StringUtils.isNotBlank(message.getLiveTimes())) {
+				jmsmessage
+						.setJMSExpiration(Long.parseLong(message.getLiveTimes()));
+			}
+			msg = jmsmessage;
+		}
+		return msg;
+	}
+	
+	public static org.apache.rocketmq.common.message.Message transRocketMQMessage(DestinationInfo bo, MsgFMessage message)
+			throws MsgFrameClientException {
+		org.apache.rocketmq.common.message.Message msg = new org.apache.rocketmq.common.message.Message();
+		byte[] bytes = null;
+		if (message instanceof MsgFObjectMessage) {
+			((MsgFObjectMessage)message).setClassType(((MsgFObjectMessage)message).getMsg().getClass().getName());
+			msg.getProperties().put(Constants.OBJECT_MESSAGE, "object");
+			try {
+				bytes = JSON.toJSONString(message).getBytes("UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				// ignore
+			}
+		}else{
+			MsgSerialize serialize = createMsgSerialize();
+			bytes = serialize.serialize(message);
+		}
+		if (bytes == null)
+		throw new MsgFrameClientException("序列化对象异常,消息对象：" + message);
+		
+		msg.setBody(bytes);
+		msg.setTopic(bo.getSubjectName());
+		if(null != message.getKeys())
+			msg.setKeys(message.getKeys()); 
+    	if (message.getFilterTag() != null && message.getFilterTag().length() > 0) {
+			msg.setTags( message.getFilterTag());
+		}
+    	if (StringUtils.isNotBlank(message.getDelay())) {
+			msg.setDelayTimeLevel(Integer.parseInt(message.getDelay()));
+		}
+		return msg;
+	}
+	
+	public static MsgFMessage transRocketMQMessage(MessageExt message)
+			throws MsgFrameClientException {
+		byte[] msgArray = message.getBody();
+		MsgFMessage msg =null;
+		if(message.getProperty(Constants.OBJECT_MESSAGE)!=null&&message.getProperty(Constants.OBJECT_MESSAGE).equals(Constants.OBJECT_MESSAGE)){
+			MsgFObjectMessage msgObject = null;
+			try {
+				String msgJson = new String(msgArray, "UTF-8");
+				msgObject = JSON.parseObject(msgJson,MsgFObjectMessage.class);
+				msgObject.setMsg((Serializable) JSON.parseObject(
+						msgObject.getMsg().toString(),
+						Class.forName(msgObject.getClassType())));
+			} catch (Exception e) {
+				if(e instanceof ClassNotFoundException){
+					LOGGER.error("无法初始化消息体的javaBean对象,请检查当前javaBean的路径是否正确,classPath={}",msgObject.getClassType());
+				}
+				// ignore
+			}
+			msg = msgObject;
+		}else{
+			MsgSerialize serialize = createMsgSerialize();
+			msg = serialize.deSerialize(message.getBody());
+		}
+		if (msg == null)
+			throw new MsgFrameClientException("反序列化对象异常,消息对象：" + message);
+		msg.setQueueId(message.getQueueId());
+		msg.setMsgHost(message.getBornHost().toString());
+		return msg;
+	}
+	
+	public static byte[] transRabbitMQMessage(MsgFMessage message)
+			throws MsgFrameClientException {
+		MsgSerialize serialize = createMsgSerialize();
+		byte[] bytes = serialize.serialize(message);
+		if (bytes == null)
+			throw new MsgFrameClientException("序列化对象异常,消息对象：" + message);
+		return bytes;
+	}
+
+	public static MsgFMessage transRabbitMQMessage(byte[] message) {
+		MsgSerialize serialize = createMsgSerialize();
+		MsgFMessage msg = serialize.deSerialize(message);
+		return msg;
+	}
+	
+	public static MsgSerialize createMsgSerialize(){
+		MsgSerialize serialize = null;
+		serialize = new JdkSerialize();
+		return serialize;
+	}
+}
