@@ -3,6 +3,7 @@ package com.ai.aif.msgframe.common.thread;
 import com.ai.aif.msgframe.common.ConsumerModel;
 import com.ai.aif.msgframe.common.ProducerModel;
 import com.ai.aif.msgframe.common.enums.ClientType;
+import com.ai.aif.msgframe.common.health.StateHandler;
 import com.ai.aif.msgframe.common.model.impl.BrokerModel;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 
@@ -79,10 +80,8 @@ public class ActivemqReconnectPoolTask implements Runnable {
                                         .newInstance(brokerModel, boTemp));
                         break;
                     }
-                }
-
-                if (!brokerModel.getParentModel().getBrokers().contains(brokerModel)) {
-                    brokerModel.getParentModel().getBrokers().add(brokerModel);
+                    // 加入所属集群，集群为空时也一样
+                    brokerModel.getParentModel().handleRequest(StateHandler.RECONNECT, brokerModel);
                 }
             } else {
                 urlMap.get(brokerModel.getUrl()).add(mapTemp);

@@ -82,10 +82,10 @@ public final class MessageCovertUtil {
 			throws JMSException, MsgFrameClientException {
 		ActiveMQObjectMessage jmsmessage = new ActiveMQObjectMessage();
 		jmsmessage.setObject(message);
+        jmsmessage.setProperties(message.getHeaderMap());
 		jmsmessage.setStringProperty("msg_message_id", message.getMsgId());
 		//自定义参数
         jmsmessage.setStringProperty("id", message.getMsgId());
-        jmsmessage.setProperties(message.getHeaderMap());
 		if (StringUtils.isNotBlank(message.getDelay())) {
 			jmsmessage.setLongProperty("AMQ_SCHEDULED_DELAY",
 					Long.parseLong(message.getDelay()) * 1000);

@@ -41,17 +41,7 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 			if (msg == null) {
 				throw new MsgFrameClientException("消息序反列化失败");
 			}
-			SubjectModel subjectModel = this.getBroker().getParentModel().getParentModel();
-			subjectModel.getParentModel();
-			// Routing fields are filled before any processor or hook runs, so both see the center,
-			// cluster and real queue.
-			msg.setGlobalCenter(ContainerModel.getCfg().getName());
-			msg.setCenter(subjectModel.getCfg().getBelong());
-			msg.setCluster(this.getClusterName());
-			//实际队列
-			msg.setRealQueueName(this.getRealQueue());
-			msg.setDestination(this.getSubject());
-			msg.setTag(this.getTag());
+			fillRoute(msg);
 			
 			IConsumerProcessor processor = null;
 			
@@ -121,8 +111,7 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 	}
 	
 	/**
-	 * Same flow as the class-name variant, but the processors are given directly. The routing
-	 * fields are not filled here.
+	 * Same flow as the class-name variant, but the processors are given directly.
 	 */
 	public Object processMsg(MsgFMessage msg,String consumerId,String consumerGroup,IConsumerProcessor ... subclass){
 		Object result = null;
@@ -131,6 +120,7 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 			if (msg == null) {
 				throw new MsgFrameClientException("消息序反列化失败");
 			}
+			fillRoute(msg);
 			
 			log.debug("开始消费消息，消息：" + msg);
 			for (IConsumerProcessor processor : subclass){	
@@ -184,6 +174,21 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 		return result;
 	}
 	
+	/**
+	 * Routing fields are filled before any processor or hook runs, so both see the center,
+	 * cluster and real queue.
+	 */
+	private void fillRoute(MsgFMessage msg) {
+		SubjectModel subjectModel = this.getBroker().getParentModel().getParentModel();
+		msg.setGlobalCenter(ContainerModel.getCfg().getName());
+		msg.setCenter(subjectModel.getCfg().getBelong());
+		msg.setCluster(this.getClusterName());
+		//实际队列
+		msg.setRealQueueName(this.getRealQueue());
+		msg.setDestination(this.getSubject());
+		msg.setTag(this.getTag());
+	}
+
 	private void executeHookBefore(MsgFMessage msg,String consumerId,String consumerGroup) throws Exception{
 		ConsumeMsgContext consumeMsgContext = new ConsumeMsgContext();
 		consumeMsgContext.setMessage(msg);

@@ -79,8 +79,8 @@ public class BrokerModel extends StateHandler{
 						if(ACTIVEMQ_RECONNECTPOOL==null)
 							ACTIVEMQ_RECONNECTPOOL=Executors.newCachedThreadPool();
 						ACTIVEMQ_RECONNECTPOOL.execute(new ActivemqReconnectPoolTask(this, bo, producerClass,ClientType.PRODUCET));
-						// No consumer is built here for this destination; only the producer retry
-						// task is queued.
+						// The consumer for this destination waits for the same broker.
+						ACTIVEMQ_RECONNECTPOOL.execute(new ActivemqReconnectPoolTask(this, bo, consumerClass,ClientType.CONSUMER));
 						continue;
 					}else throw new MsgFrameClientException("msgframe配置不符合约定", e);
 				}

@@ -61,6 +61,7 @@ public class ClusterModel extends StateHandler {
 	protected void handleReconnect(IMsgframeModel model) {
 		if(!brokers.contains(model))
 			brokers.add((BrokerModel) model);
+		parentModel.handleReconnect(this);
 	}
 
 	public SubjectModel getParentModel() {
