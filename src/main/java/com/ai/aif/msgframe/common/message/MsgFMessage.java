@@ -1,5 +1,6 @@
 package com.ai.aif.msgframe.common.message;
 
+import com.alibaba.fastjson.annotation.JSONField;
 import com.ai.aif.msgframe.common.util.StringUtils;
 
 import java.io.Serializable;
@@ -167,6 +168,7 @@ public abstract class MsgFMessage implements Serializable {
      * Example: "abc$1" becomes "abc$2", and anything after a second "$" is dropped. Throws if
      * orderMsgId is null, has nothing after "$", or that part is not an integer.
      */
+    @JSONField(serialize = false)
     public String getNextOrderMsgId() {
         String[] strArray = this.orderMsgId.split("\\$");
         return strArray[0] + "$" + (Integer.valueOf(strArray[1]) + 1);

@@ -150,8 +150,10 @@ public final class MessageCovertUtil {
 		org.apache.rocketmq.common.message.Message msg = new org.apache.rocketmq.common.message.Message();
 		byte[] bytes = null;
 		if (message instanceof MsgFObjectMessage) {
-			((MsgFObjectMessage)message).setClassType(((MsgFObjectMessage)message).getMsg().getClass().getName());
-			msg.getProperties().put(Constants.OBJECT_MESSAGE, "object");
+			// an empty reply carries no body object
+			Serializable body = ((MsgFObjectMessage)message).getMsg();
+			((MsgFObjectMessage)message).setClassType(body == null ? null : body.getClass().getName());
+			msg.putUserProperty(Constants.OBJECT_MESSAGE, "object");
 			try {
 				bytes = JSON.toJSONString(message).getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {

@@ -26,7 +26,7 @@ public abstract class AbstractStrategy<T> implements ILoadBalanceStrategy<T> {
         ProducerModel producerModel = routeProducer(producerModels, objExt);
 
         if (null == producerModel) {
-            new MsgFrameClientException("没有找到合适的发送者");
+            throw new MsgFrameClientException("没有找到合适的发送者");
         }
         return producerModel;
     }

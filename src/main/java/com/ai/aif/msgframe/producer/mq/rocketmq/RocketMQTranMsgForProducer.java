@@ -16,9 +16,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.rocketmq.client.exception.MQClientException;
+import org.apache.rocketmq.client.producer.LocalTransactionState;
 import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.client.producer.TransactionCheckListener;
 import org.apache.rocketmq.client.producer.TransactionMQProducer;
+import org.apache.rocketmq.common.message.Message;
+import org.apache.rocketmq.common.message.MessageAccessor;
+import org.apache.rocketmq.common.message.MessageConst;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -110,9 +114,15 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer {
 	public SendResult send(String topic,MsgFMessage message) throws MsgFrameClientException 
 	{
 		DestinationInfo destinationInfo = new DestinationInfo(topic,message.getFilterTag());
-		MessageCovertUtil.transRocketMQMessage(destinationInfo, message);
-		SendResult result = null;
-		return result;
+		Message rmsg = MessageCovertUtil.transRocketMQMessage(destinationInfo, message);
+		try {
+			// 作为half消息发送：提交或回滚之前消费者收不到
+			MessageAccessor.putProperty(rmsg, MessageConst.PROPERTY_TRANSACTION_PREPARED, "true");
+			MessageAccessor.putProperty(rmsg, MessageConst.PROPERTY_PRODUCER_GROUP, producer.getProducerGroup());
+			return producer.send(rmsg);
+		} catch (Exception e) {
+			throw new MsgFrameClientException("发送half消息失败", e);
+		}
 	}
 	
 	
@@ -124,6 +134,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer {
 	public boolean commitMessage(SendResult sendResult) {
 		try {
 			LOG.info("提交事务："+sendResult);
+			producer.getDefaultMQProducerImpl().endTransaction(null, sendResult, LocalTransactionState.COMMIT_MESSAGE, null);
 			return true;
 		} catch (Exception e) {
 			LOG.error("提交half异步消息失败:", e);
@@ -137,6 +148,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer {
 	public boolean rollbackMessage(SendResult sendResult) {
 		try {
 			LOG.info("回滚事务："+sendResult);
+			producer.getDefaultMQProducerImpl().endTransaction(null, sendResult, LocalTransactionState.ROLLBACK_MESSAGE, null);
 			return true;
 		} catch (Exception e) {
 			LOG.error("提交half异步消息失败:", e);
