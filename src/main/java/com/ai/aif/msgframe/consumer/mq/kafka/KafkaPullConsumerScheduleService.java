@@ -26,10 +26,9 @@ public class KafkaPullConsumerScheduleService extends PullConsumerScheduleServic
     private static final Logger log = LoggerFactory.getLogger(KafkaPullConsumerScheduleService.class);
     private KafkaConsumer<String,byte[]> messageConsumer;
     /**
-     * Static, so one executor is shared by every instance in the JVM. The first instance to start
-     * sets its size and thread names.
+     * Per instance, since each subscription's polling loop keeps one of its threads for good.
      */
-    private static ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
+    private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
 
     public KafkaPullConsumerScheduleService(KafkaConsumer Consumer, AConsumerProviderModel model, String tags, Subscribes.Subscribe subscribe) {
         super(model, tags, subscribe);
