@@ -77,9 +77,4 @@ public abstract class BaseProducer<T extends BaseModelInfo> {
             }
         }
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + modelInfo + "]";
-    }
 }
