@@ -13,6 +13,7 @@ import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.rmi.RemoteException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +33,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ai.aif.msgframe.common.CompletionListener;
 import com.ai.aif.msgframe.common.ConsumerModel;
 import com.ai.aif.msgframe.common.ProducerModel;
 import com.ai.aif.msgframe.common.ex.exception.IExceptionPersitence;
@@ -44,8 +46,10 @@ import com.ai.aif.msgframe.common.io.transport.JdkSerialize;
 import com.ai.aif.msgframe.common.io.transport.JsonSerialize;
 import com.ai.aif.msgframe.common.io.transport.KryoSerialize;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
+import com.ai.aif.msgframe.common.message.MsgFMessageTX;
 import com.ai.aif.msgframe.common.message.MsgFObjectMessage;
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;
+import com.ai.aif.msgframe.common.message.SendMode;
 import com.ai.aif.msgframe.common.model.impl.BrokerModel;
 import com.ai.aif.msgframe.common.model.impl.ClusterModel;
 import com.ai.aif.msgframe.common.model.impl.ContainerModel;
@@ -269,6 +273,39 @@ public class CoreTest {
                 "sendBefore ok hooked_1", "sendAfter ok true", "consumeBefore ok hooked_1 c1", "consumeAfter ok true",
                 "consumeAfter sql true", "consumeAfter dup false", "consumeAfter fail false")));
         assertTrue(Recorder.EVENTS.indexOf("sendBefore ok hooked_1") < Recorder.EVENTS.indexOf("sendAfter ok true"));
+
+        // a send refused before its hook context exists is refused as without hooks
+        MsgFTextMessage oneway = new MsgFTextMessage("oneway");
+        oneway.setSendMode(SendMode.ONEWAY.getValue());
+        List<Exception> told = new ArrayList<Exception>();
+        try {
+            producer.getNormalProducer().send(oneway, new CompletionListener() {
+                public void onCompletion(MsgFMessage message) {
+                }
+
+                public void onException(MsgFMessage message, Exception exception) {
+                    told.add(exception);
+                }
+            });
+            fail("one-way send is not offered by ActiveMQ");
+        } catch (MsgFrameClientException e) {
+            assertTrue(e.getMessage().contains("Oneway"));
+        }
+        assertEquals(1, told.size());
+        try {
+            producer.getNormalProducer().sendOrderMsg(oneway, "key");
+            fail("one-way ordered send is not offered by ActiveMQ");
+        } catch (RemoteException e) {
+            assertTrue(e.getCause().getMessage().contains("Oneway"));
+        }
+        MsgFMessageTX txOneway = ActiveMQTest.txMessage(producer, "oneway");
+        txOneway.getMessage().setSendMode(SendMode.ONEWAY.getValue());
+        try {
+            producer.getTxProducer().send(txOneway);
+            fail("one-way transactional send is not offered by ActiveMQ");
+        } catch (MsgFrameClientException e) {
+            assertTrue(e.getMessage().contains("Oneway"));
+        }
     }
 
     /** A bean carried by object messages. */

@@ -98,7 +98,7 @@ public class ActiveMQMsgForNormalProducer //
 				completionListener.onCompletion(message);
 			}
 		} catch (MsgFrameClientException mfEx) {
-			if (hasSendMessageHook()) {
+			if (null != context) {
 				context.setCostTime(System.currentTimeMillis() - startTime);
 				context.setSendSucess(false);
 				context.setException(mfEx);
@@ -111,7 +111,7 @@ public class ActiveMQMsgForNormalProducer //
 			// a MsgFrameClientException.
 			throw new MsgFrameClientException(mfEx.getMessage(), mfEx);
 		} catch (Exception e) {
-			if (hasSendMessageHook()) {
+			if (null != context) {
 				context.setCostTime(System.currentTimeMillis() - startTime);
 				context.setSendSucess(false);
 				context.setException(e);
@@ -230,7 +230,7 @@ public class ActiveMQMsgForNormalProducer //
 				executeSendMessageHookAfter(context);
 			}
 		}  catch (Exception e) {
-			if(hasSendMessageHook()){
+			if (null != context) {
 				context.setCostTime(System.currentTimeMillis() - startTime);
 				context.setSendSucess(false);
 				context.setException(e);

@@ -110,7 +110,7 @@ public class ActiveMQMsgForTxProducer //
 				executeSendMessageHookAfter(context);
 			}
 		}catch (MsgFrameClientException mfEx) {
-			if(hasSendMessageHook()){
+			if (null != context) {
 				context.setCostTime(System.currentTimeMillis() - startTime);
 				context.setSendSucess(false);
 				context.setException(mfEx);
@@ -118,7 +118,7 @@ public class ActiveMQMsgForTxProducer //
 			}
 			throw new MsgFrameClientException(mfEx.getMessage(),mfEx);
 		} catch (Exception e) {
-			if(hasSendMessageHook()){
+			if (null != context) {
 				context.setCostTime(System.currentTimeMillis() - startTime);
 				context.setSendSucess(false);
 				context.setException(e);
