@@ -223,9 +223,13 @@ public class ActiveMQTest {
             fail("a broker down at start is not routed to");
         } catch (Exception expected) {
         }
+        for (int i = 0; i < 20; i++) {
+            assertEquals("a cluster down at load is not routed to", "amq", route("atwo").getClusterName());
+        }
         BrokerService late = startBroker(downPort);
         try {
             assertTrue(TestSupport.await(() -> routable("adown"), 30000));
+            assertTrue(TestSupport.await(() -> "amqdown".equals(route("atwo").getClusterName()), 30000));
             BlockingQueue<MsgFMessage> received = pushAll("adown", PLAIN);
             route("adown").getNormalProducer().send(new MsgFTextMessage("late"), null);
             assertEquals("late", take(received).getText());

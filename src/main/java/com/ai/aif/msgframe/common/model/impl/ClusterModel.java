@@ -32,6 +32,10 @@ public class ClusterModel extends StateHandler {
 		}
 	}
 	
+	public boolean hasBrokers() {
+		return !brokers.isEmpty();
+	}
+
 	/**
 	 * Throws rather than returning an empty list.
 	 */

@@ -28,7 +28,11 @@ public class SubjectModel extends StateHandler {
             throw new MsgFrameClientException("目的地规则类配置不正确：" + cfg.getRuleClass(), e);
         }
         for (String clusterName : cfg.getClusterArray()) {
-            clusters.add(new ClusterModel(this, findClusterCfg(clusterName)));
+            ClusterModel cluster = new ClusterModel(this, findClusterCfg(clusterName));
+            // 加载时没有可用broker的集群不参与路由，broker连上后经handleReconnect加入
+            if (cluster.hasBrokers()) {
+                handleReconnect(cluster);
+            }
         }
     }
 
