@@ -30,6 +30,7 @@ import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.common.model.impl.SubjectModel;
 import com.ai.aif.msgframe.common.route.impl.RandomStrategy;
 import com.ai.aif.msgframe.consumer.facade.IConsumerProcessor;
+import com.ai.aif.msgframe.consumer.mq.activemq.ActiveMQConsumerModel;
 import com.asiainfo.msgframe.Subscribes;
 
 /** Issue 3: every ActiveMQ job against an embedded broker, through the container as a user joins it. */
@@ -148,10 +149,18 @@ public class ActiveMQTest {
         }
     }
 
+    /** Another consumer model of the same broker and queue, as a second process builds it. */
+    static ActiveMQConsumerModel another(ConsumerModel consumer) throws Exception {
+        ActiveMQConsumerModel model = (ActiveMQConsumerModel) consumer;
+        return new ActiveMQConsumerModel(model.getBroker(), model.getDestinationInfo());
+    }
+
     @Test
     public void requestGetsReplyAndMissingReplyTimesOut() throws Exception {
-        ConsumerModel consumer = consumers("areply").get(0);
-        consumer.pushSubscribe("*", PLAIN, (IConsumerProcessor<MsgFMessage>) message -> {
+        ConsumerModel responder = consumers("areply").get(0);
+        // the requester receives through a consumer model that never subscribed
+        ConsumerModel consumer = another(responder);
+        responder.pushSubscribe("*", PLAIN, (IConsumerProcessor<MsgFMessage>) message -> {
             if ("bad".equals(((MsgFTextMessage) message).getText())) {
                 throw new IllegalStateException("cannot handle");
             }
@@ -207,13 +216,19 @@ public class ActiveMQTest {
     }
 
     @Test
-    public void unsubscribeStopsDelivery() throws Exception {
-        BlockingQueue<MsgFMessage> received = pushAll("aunsub", PLAIN);
+    public void unsubscribeStopsDeliveryOfAcknowledgedMessages() throws Exception {
+        Subscribes.Subscribe notTransacted = ContainerModel.getCfg().getSubscribes().getSubscribeArray(1);
+        BlockingQueue<MsgFMessage> received = pushAll("aunsub", notTransacted);
         route("aunsub").getNormalProducer().send(new MsgFTextMessage("before"), null);
         assertEquals("before", take(received).getText());
         consumers("aunsub").get(0).unsubscribe("aunsub", "*");
         route("aunsub").getNormalProducer().send(new MsgFTextMessage("after"), null);
         assertNull(received.poll(1, TimeUnit.SECONDS));
+        // transaction="false" acknowledged "before": a new consumer of the queue gets only "after"
+        BlockingQueue<MsgFMessage> later = new LinkedBlockingQueue<MsgFMessage>();
+        another(consumers("aunsub").get(0)).pushSubscribe("*", PLAIN, (IConsumerProcessor<MsgFMessage>) later::add);
+        assertEquals("after", take(later).getText());
+        assertNull(later.poll(1, TimeUnit.SECONDS));
     }
 
     @Test

@@ -193,15 +193,17 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements
 		// Replies are read from "<real queue>_reply" and filtered by msg_message_id. Quotes are
 		// doubled for the selector, so a'b becomes 'a''b'. Topics cannot carry replies.
 		MessageConsumer consumer = null;
+		// 请求方的消费者模型可能从未订阅，此时没有订阅配置
+		boolean transacted = getScribe() != null && getScribe().getTransaction();
 		if (isQueueType()) {
 			// 选择器中的单引号需要转义
 			consumer = RESOURCES
 					.createSession(getSubject(), getClusterName(), getUrl(),
-							getBroker(), getScribe().isSetTransaction())
+							getBroker(), transacted)
 					.createConsumer(
 							RESOURCES.createSession(getSubject(),
 									getClusterName(), getUrl(), getBroker(),
-									getScribe().isSetTransaction())
+									transacted)
 									.createQueue(getRealQueue() + "_reply"),
 							"msg_message_id = '" + String.valueOf(messageId).replace("'", "''") + "'");
 		} else {
@@ -220,7 +222,7 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements
 				// 消息消费者要单独创建session
 				session = RESOURCES.createSession(getSubject(), getClusterName(),
 						getUrl(), getBroker(),
-						getScribe().isSetTransaction());
+						getScribe().getTransaction());
 				Object destination = getDestinationInfo().isQueueType() ? 
 						session.createQueue(getRealQueue()) : session
 								.createTopic(getRealQueue());
