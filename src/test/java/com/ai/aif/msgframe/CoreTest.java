@@ -26,6 +26,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.activemq.broker.BrokerService;
+import javax.jms.JMSException;
+
 import org.apache.rocketmq.common.message.Message;
 import org.apache.rocketmq.common.message.MessageAccessor;
 import org.apache.rocketmq.common.message.MessageExt;
@@ -353,6 +355,28 @@ public class CoreTest {
         MsgFObjectMessage viaRocket = (MsgFObjectMessage) MessageCovertUtil.transRocketMQMessage(ext(MessageCovertUtil.transRocketMQMessage(topic, bean)));
         assertEquals("bean", ((Bean) viaRocket.getMsg()).getName());
         assertEquals("v", viaRocket.getHeaderAttribute("k"));
+
+        // a body class outside the trusted packages is not built from the received bytes or JSON
+        MsgFObjectMessage foreign = new MsgFObjectMessage(new java.awt.Point(1, 2));
+        assertNull(new JdkSerialize().deSerialize(new JdkSerialize().serialize(foreign)));
+        try {
+            MessageCovertUtil.transRocketMQMessage(ext(MessageCovertUtil.transRocketMQMessage(topic, foreign)));
+            fail("an untrusted body class is refused");
+        } catch (MsgFrameClientException expected) {
+        }
+        try {
+            MessageCovertUtil.transActiveMQMessage(MessageCovertUtil.transActiveMQMessageBak(foreign));
+            fail("an untrusted body class is refused");
+        } catch (JMSException expected) {
+        }
+        // a body that does not convert is an error, not a message with a raw JSON payload
+        Message broken = MessageCovertUtil.transRocketMQMessage(topic, bean);
+        broken.setBody("{\"classType\":\"com.ai.aif.msgframe.CoreTest$Bean\",\"msg\":\"x\"}".getBytes("UTF-8"));
+        try {
+            MessageCovertUtil.transRocketMQMessage(ext(broken));
+            fail("a body that does not convert is refused");
+        } catch (MsgFrameClientException expected) {
+        }
     }
 
     static void assertSameText(MsgFTextMessage expected, MsgFMessage actual) {

@@ -1,6 +1,7 @@
 package com.ai.aif.msgframe.common.resources;
 
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
+import com.ai.aif.msgframe.common.io.transport.JdkSerialize;
 import com.ai.aif.msgframe.common.model.impl.BrokerModel;
 
 import java.util.ArrayList;
@@ -36,7 +37,8 @@ public class ActiveMQResources {
                 if (!CONNECTION_FACTORY_MAP.containsKey(url)) {
                     ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(ActiveMQConnection.DEFAULT_USER,
                             ActiveMQConnection.DEFAULT_PASSWORD, url + "?startupMaxReconnectAttempts=4&timeout=3000");
-                    connectionFactory.setTrustAllPackages(true);
+                    // ObjectMessage 只反序列化可信包中的类
+                    connectionFactory.setTrustedPackages(JdkSerialize.TRUSTED_PACKAGES);
                     CONNECTION_FACTORY_MAP.put(url, connectionFactory);
                     log.info("创建连接工厂成功，连接工厂信息：" + url);
                 }

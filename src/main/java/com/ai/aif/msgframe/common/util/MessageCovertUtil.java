@@ -18,6 +18,7 @@ import javax.jms.ObjectMessage;
 import org.apache.activemq.command.ActiveMQBytesMessage;
 import org.apache.activemq.command.ActiveMQObjectMessage;
 import org.apache.activemq.command.ActiveMQTextMessage;
+import org.apache.activemq.util.JMSExceptionSupport;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.rocketmq.common.message.MessageExt;
 import org.slf4j.Logger;
@@ -62,14 +63,17 @@ public final class MessageCovertUtil {
 				object = JSON.parseObject(
 						((ActiveMQTextMessage) message).getText(),
 						MsgFObjectMessage.class);
-				object.setMsg((Serializable) JSON.parseObject(
-						object.getMsg().toString(),
-						Class.forName(object.getClassType())));
+				if (null != object.getMsg()) {
+					object.setMsg((Serializable) JSON.parseObject(
+							object.getMsg().toString(),
+							trustedClass(object.getClassType())));
+				}
 				object.setReConsumed((((ActiveMQTextMessage) message).getJMSRedelivered()));
 			} catch (Exception e) {
 				if (e instanceof ClassNotFoundException){
 					LOGGER.error("无法初始化消息体的javaBean对象,请检查当前javaBean的路径是否正确,classPath={}",object.getClassType());
 				}
+				throw JMSExceptionSupport.create(e);
 			}
 			msgFMessage = object;
 		} else {
@@ -188,14 +192,17 @@ public final class MessageCovertUtil {
 			try {
 				String msgJson = new String(msgArray, "UTF-8");
 				msgObject = JSON.parseObject(msgJson,MsgFObjectMessage.class);
-				msgObject.setMsg((Serializable) JSON.parseObject(
-						msgObject.getMsg().toString(),
-						Class.forName(msgObject.getClassType())));
+				// an empty reply carries no body object
+				if (null != msgObject.getMsg()) {
+					msgObject.setMsg((Serializable) JSON.parseObject(
+							msgObject.getMsg().toString(),
+							trustedClass(msgObject.getClassType())));
+				}
 			} catch (Exception e) {
 				if(e instanceof ClassNotFoundException){
 					LOGGER.error("无法初始化消息体的javaBean对象,请检查当前javaBean的路径是否正确,classPath={}",msgObject.getClassType());
 				}
-				// ignore
+				throw new MsgFrameClientException("反序列化对象异常,消息对象：" + message, e);
 			}
 			msg = msgObject;
 		}else{
@@ -224,6 +231,16 @@ public final class MessageCovertUtil {
 		return msg;
 	}
 	
+	/**
+	 * 消息体的类只从可信包中加载，且加载时不做初始化
+	 */
+	private static Class<?> trustedClass(String className) throws ClassNotFoundException {
+		if (!JdkSerialize.isTrusted(className)) {
+			throw new ClassNotFoundException(className + "不在可信包中");
+		}
+		return Class.forName(className, false, MessageCovertUtil.class.getClassLoader());
+	}
+
 	public static MsgSerialize createMsgSerialize(){
 		MsgSerialize serialize = null;
 		serialize = new JdkSerialize();
