@@ -24,6 +24,7 @@ import com.ai.aif.msgframe.common.ProducerModel;
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFMessageTX;
+import com.ai.aif.msgframe.common.message.MsgFObjectMessage;
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;
 import com.ai.aif.msgframe.common.message.SendMode;
 import com.ai.aif.msgframe.common.model.impl.ContainerModel;
@@ -132,6 +133,8 @@ public class ActiveMQTest {
     public void pullConsume() throws Exception {
         BlockingQueue<MsgFMessage> received = new LinkedBlockingQueue<MsgFMessage>();
         consumers("apull").get(0).pullSubscribe("*", PLAIN, (IConsumerProcessor<MsgFMessage>) received::add);
+        // a body class outside the trusted packages is not read, and the pull loop goes on
+        route("apull").getNormalProducer().send(new MsgFObjectMessage(new java.awt.Point(1, 2)), null);
         route("apull").getNormalProducer().send(new MsgFTextMessage("pulled"), null);
         MsgFTextMessage message = take(received);
         assertEquals("pulled", message.getText());

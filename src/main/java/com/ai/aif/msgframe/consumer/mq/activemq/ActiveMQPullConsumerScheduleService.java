@@ -55,6 +55,7 @@ public class ActiveMQPullConsumerScheduleService extends
 						// every five seconds.
 						message = messageConsumer.receive(5000);
 						if (message != null) {
+						  try {
 							MsgFMessage msg = MessageCovertUtil
 									.transActiveMQMessage(message);
 							@SuppressWarnings("deprecation")
@@ -85,10 +86,14 @@ public class ActiveMQPullConsumerScheduleService extends
 									pullSession.commit();	
 								}
 							}
+						  } catch (Exception e) {
+							// 单条消息的转换、处理或提交失败只记录，循环继续拉取
+							log.error("处理消息失败，失败原因" + getModel(), e);
+						  }
 						}
 					}
 				} catch (JMSException e) {
-					// Any JMSException ends the loop. An IllegalStateException is the one expected
+					// A receive failure ends the loop. An IllegalStateException is the one expected
 					// once the consumer has been closed.
 					if (e instanceof javax.jms.IllegalStateException) {//说明是关闭消费者导致的异常
 						log.info("关闭消费者成功。");
