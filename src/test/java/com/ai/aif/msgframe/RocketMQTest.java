@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.rocketmq.broker.BrokerController;
+import org.apache.rocketmq.common.MixAll;
 import org.apache.rocketmq.client.producer.LocalTransactionState;
 import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.common.BrokerConfig;
@@ -37,6 +38,7 @@ import com.ai.aif.msgframe.common.message.SendMode;
 import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.common.route.impl.RandomStrategy;
 import com.ai.aif.msgframe.consumer.facade.IConsumerProcessor;
+import com.ai.aif.msgframe.consumer.mq.rocketmq.RocketMQConsumerModel;
 import com.ai.aif.msgframe.producer.mq.rocketmq.RocketMQTranMsgForProducer;
 import com.asiainfo.msgframe.Subscribes;
 
@@ -158,6 +160,14 @@ public class RocketMQTest {
         assertTrue(TestSupport.await(() -> deliveries.get() == 3, 30000));
         Thread.sleep(3000);
         assertEquals(3, deliveries.get());
+
+        // a message whose level cannot be read is handed back (here straight to the dead letters)
+        push("rkbad", ContainerModel.getCfg().getSubscribes().getSubscribeArray(1));
+        MsgFTextMessage bad = new MsgFTextMessage("bad level");
+        bad.setReconsumePeriodLevel("soon");
+        route("rkbad").getNormalProducer().send(bad, null);
+        String dlq = MixAll.getDLQTopic(((RocketMQConsumerModel) consumer("rkbad")).generationUniqueKey());
+        assertTrue(TestSupport.await(() -> broker.getTopicConfigManager().selectTopicConfig(dlq) != null, 20000));
     }
 
     @Test

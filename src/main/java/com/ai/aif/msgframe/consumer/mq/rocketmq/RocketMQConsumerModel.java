@@ -149,10 +149,11 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements
                                                 List<MessageExt> msgs,
                                                 ConsumeConcurrentlyContext context) {
                                             // Only the last message's result decides the batch
-                                            // status. RECONSUME_LATER is returned only when that
-                                            // result is Boolean false. Null, non-Boolean results,
-                                            // or an exception (which leaves the earlier value)
-                                            // count as success. A retry resends the whole batch.
+                                            // status. RECONSUME_LATER is returned when that result
+                                            // is Boolean false, or at once when converting or
+                                            // processing a message throws. Null or non-Boolean
+                                            // results count as success. A retry resends the whole
+                                            // batch.
                                             Object consumeResult = null;
                                             for (MessageExt msg : msgs) {
                                                 try {
@@ -165,7 +166,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements
                                                                     .getReconsumePeriodLevel())) {
                                                         // A non-numeric level makes parseInt throw
                                                         // NumberFormatException. It is caught below and the
-                                                        // message is skipped without calling processMsg. The
+                                                        // batch is consumed again later. The
                                                         // level belongs to the context, so the last message
                                                         // carrying one sets it for the batch. RocketMQ
                                                         // applies it only when RECONSUME_LATER is returned.
@@ -186,6 +187,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements
                                                 catch (Exception e) {
                                                     log.error("处理消息失败，失败原因"
                                                             + this, e);
+                                                    return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                                                 }
 
                                             }
@@ -341,8 +343,8 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements
                                                 List<MessageExt> msgs,
                                                 ConsumeConcurrentlyContext context) {
                                             // The batch status comes from the last message's
-                                            // result only. Boolean false asks for RECONSUME_LATER
-                                            // for the whole batch.
+                                            // result only. Boolean false, or an exception, asks for
+                                            // RECONSUME_LATER for the whole batch.
                                             Object consumeResult = null;
                                             for (MessageExt msg : msgs) {
                                                 try {
@@ -370,6 +372,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements
                                                 catch (Exception e) {
                                                     log.error("处理消息失败，失败原因"
                                                             + this, e);
+                                                    return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                                                 }
 
                                             }
