@@ -14,7 +14,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.serialization.ByteArraySerializer;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.kafka.common.utils.Time;
 import org.apache.kafka.server.common.MetadataVersion;
 import org.junit.AfterClass;
@@ -42,10 +46,11 @@ public class KafkaTest {
     private static final Subscribes.Subscribe PLAIN = Subscribes.Subscribe.Factory.newInstance();
     private static KafkaRaftServer server;
     private static ContainerModel container;
+    private static int port;
 
     @BeforeClass
     public static void start() throws Exception {
-        int port = TestSupport.freePort();
+        port = TestSupport.freePort();
         int controllerPort = TestSupport.freePort();
         String dir = Files.createTempDirectory("kafka").toString();
         Properties props = new Properties();
@@ -120,6 +125,12 @@ public class KafkaTest {
     public void orderedMessagesWithOneKeyArriveInOrder() throws Exception {
         BlockingQueue<MsgFMessage> received = new LinkedBlockingQueue<MsgFMessage>();
         consumer("korder").pushSubscribe("*", PLAIN, (IConsumerProcessor<MsgFMessage>) received::add);
+        // a record with no value, as any Kafka client may write, is skipped and polling goes on
+        Properties props = new Properties();
+        props.put("bootstrap.servers", "127.0.0.1:" + port);
+        try (KafkaProducer<String, byte[]> raw = new KafkaProducer<String, byte[]>(props, new StringSerializer(), new ByteArraySerializer())) {
+            raw.send(new ProducerRecord<String, byte[]>("korder", "key", null)).get();
+        }
         for (int i = 0; i < 5; i++) {
             route("korder").getNormalProducer().sendOrderMsg(new MsgFTextMessage("m" + i), "key");
         }

@@ -60,6 +60,7 @@ public class KafkaPullConsumerScheduleService extends PullConsumerScheduleServic
                             Iterator<ConsumerRecord<String, byte[]>> recordItor=records.iterator();
                             while (recordItor.hasNext()){
                                 ConsumerRecord<String, byte[]> record=recordItor.next();
+                              try {
                                 msg= MessageCovertUtil.transKafkaMessage(record.value());
                                 // Processors are read again for each record, so ones set after
                                 // start apply from the next record on.
@@ -71,10 +72,14 @@ public class KafkaPullConsumerScheduleService extends PullConsumerScheduleServic
                                 }else{
                                     getModel().processMsg(msg, null, null, processors);
                                 }
+                              } catch (Exception e) {
+                                // 单条记录的失败只记录，继续处理后面的记录
+                                log.error("处理消息失败，失败原因" + record, e);
+                              }
                             }
                         }
                 } catch (Exception e) {
-                    // Any exception ends the polling loop for good; it is only logged.
+                    // A subscribe or poll failure ends the polling loop for good; it is only logged.
                     log.error("订阅异常",e);
                 }
             }
