@@ -73,7 +73,7 @@ public class RabbitMQPullConsumerScheduleService extends PullConsumerScheduleSer
                             log.error("处理消息失败，失败原因"+RabbitMQPullConsumerScheduleService.this,e);
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     log.error("处理消息失败",e);
                 }
             }
