@@ -132,7 +132,14 @@ public class ActiveMQTest {
     @Test
     public void pullConsume() throws Exception {
         BlockingQueue<MsgFMessage> received = new LinkedBlockingQueue<MsgFMessage>();
+        // a live time applies to its own message only: the next one, sent without, does not expire
+        MsgFTextMessage shortLived = new MsgFTextMessage("expired");
+        shortLived.setLiveTimes("1");
+        route("apull").getNormalProducer().send(shortLived, null);
+        route("apull").getNormalProducer().send(new MsgFTextMessage("kept"), null);
+        Thread.sleep(1500);
         consumers("apull").get(0).pullSubscribe("*", PLAIN, (IConsumerProcessor<MsgFMessage>) received::add);
+        assertEquals("kept", take(received).getText());
         // a body class outside the trusted packages is not read, and the pull loop goes on
         route("apull").getNormalProducer().send(new MsgFObjectMessage(new java.awt.Point(1, 2)), null);
         route("apull").getNormalProducer().send(new MsgFTextMessage("pulled"), null);

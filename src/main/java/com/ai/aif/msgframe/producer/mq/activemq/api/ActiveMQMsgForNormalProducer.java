@@ -33,8 +33,7 @@ public class ActiveMQMsgForNormalProducer //
 	private MessageProducer replyProducer;
 	/**
 	 * Time to live in seconds, multiplied by 1000 at send time. Zero means the message never
-	 * expires in JMS. A message that carries a live time overwrites this field, and the new value
-	 * then applies to later sends without one.
+	 * expires in JMS. A message that carries a live time uses its own for that send only.
 	 */
 	private long defaultLiveTime = 0;// 消息生存时间
 	/**
@@ -62,13 +61,16 @@ public class ActiveMQMsgForNormalProducer //
 				throw new MsgFrameClientException(
 						"send exception:Oneway delivery mode for activemq does not support temporarily");
 			}
+			// 每条消息只用自己的生存时间和优先级，未指定时用默认值
+			long liveTime = this.defaultLiveTime;
+			int priority = this.defaultPriority;
 			// The live time is read as whole seconds, e.g. "30" is sent as 30000 ms. A non-numeric
 			// value fails here and reaches the caller as a RemoteException.
 			if (StringUtils.isNotBlank(message.getLiveTimes())) {
-				this.defaultLiveTime = Long.parseLong(message.getLiveTimes());
+				liveTime = Long.parseLong(message.getLiveTimes());
 			}
 			if (StringUtils.isNotBlank(message.getPriority())) {
-				this.defaultPriority = Integer.parseInt(message.getPriority());
+				priority = Integer.parseInt(message.getPriority());
 			}
 			if (hasSendMessageHook()) {
 				context = new SendMsgContext();
@@ -85,8 +87,8 @@ public class ActiveMQMsgForNormalProducer //
 			// 默认持久化 ,优先级 为4
 			getProducer().send(
 					MessageCovertUtil.transActiveMQMessage(message),
-					DeliveryMode.PERSISTENT, this.defaultPriority,
-					(this.defaultLiveTime * 1000));
+					DeliveryMode.PERSISTENT, priority,
+					(liveTime * 1000));
 			// /钩子的增强处理
 			if (hasSendMessageHook()) {
 				context.setCostTime(System.currentTimeMillis() - startTime);
@@ -206,11 +208,14 @@ public class ActiveMQMsgForNormalProducer //
 			if (StringUtils.isNotBlank(message.getSendMode())&&SendMode.ONEWAY.getValue().equals(message.getSendMode())) {
 				throw new MsgFrameClientException("send exception:Oneway delivery mode for activemq does not support temporarily");
 			}
+			// 每条消息只用自己的生存时间和优先级，未指定时用默认值
+			long liveTime = this.defaultLiveTime;
+			int priority = this.defaultPriority;
 			if (StringUtils.isNotBlank(message.getLiveTimes())) {
-				this.defaultLiveTime = Long.parseLong(message.getLiveTimes());
+				liveTime = Long.parseLong(message.getLiveTimes());
 			}
 			if(StringUtils.isNotBlank(message.getPriority())){
-				this.defaultPriority = Integer.parseInt(message.getPriority());
+				priority = Integer.parseInt(message.getPriority());
 			}
 			if (hasSendMessageHook()) {
 				context = new SendMsgContext();
@@ -222,7 +227,7 @@ public class ActiveMQMsgForNormalProducer //
 				startTime = System.currentTimeMillis();
 			}
 			//默认持久化 优先级为4
-			getProducer().send(MessageCovertUtil.transActiveMQMessage(message), DeliveryMode.PERSISTENT, this.defaultPriority, (this.defaultLiveTime*1000));
+			getProducer().send(MessageCovertUtil.transActiveMQMessage(message), DeliveryMode.PERSISTENT, priority, (liveTime*1000));
 			//钩子的增强处理
 			if(hasSendMessageHook()){
 				context.setCostTime(System.currentTimeMillis() - startTime);

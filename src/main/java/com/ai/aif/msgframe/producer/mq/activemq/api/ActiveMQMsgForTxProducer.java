@@ -85,11 +85,14 @@ public class ActiveMQMsgForTxProducer //
 							message.getSendMode())) {
 				throw new MsgFrameClientException("send exception:Oneway delivery mode for activemq does not support temporarily");
 			}
+			// 每条消息只用自己的生存时间和优先级，未指定时用默认值
+			long liveTime = this.defaultLiveTime;
+			int priority = this.defaultPriority;
 			if (StringUtils.isNotBlank(message.getLiveTimes())) {
-				this.defaultLiveTime = Long.parseLong(message.getLiveTimes());
+				liveTime = Long.parseLong(message.getLiveTimes());
 			}
 			if (StringUtils.isNotBlank(message.getPriority())) {
-				this.defaultPriority = Integer.parseInt(message.getPriority());
+				priority = Integer.parseInt(message.getPriority());
 			}
 			if(hasSendMessageHook()){
 				context = new SendMsgContext();
@@ -101,7 +104,7 @@ public class ActiveMQMsgForTxProducer //
 				startTime = System.currentTimeMillis();
 			}
 			// 默认持久化 优先级为4
-			getProducer(txMessage).send(MessageCovertUtil.transActiveMQMessage(message), DeliveryMode.PERSISTENT, defaultPriority, (this.defaultLiveTime*1000));
+			getProducer(txMessage).send(MessageCovertUtil.transActiveMQMessage(message), DeliveryMode.PERSISTENT, priority, (liveTime*1000));
 			
 			//钩子的增强处理
 			if(hasSendMessageHook()){
