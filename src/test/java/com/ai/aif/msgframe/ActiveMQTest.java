@@ -258,6 +258,13 @@ public class ActiveMQTest {
             BlockingQueue<MsgFMessage> received = pushAll("adown", PLAIN);
             route("adown").getNormalProducer().send(new MsgFTextMessage("late"), null);
             assertEquals("late", take(received).getText());
+            // each transactional producer sends on its own broker and commits only its own messages
+            ProducerModel onAmq = route("at"), onLate = route("adown");
+            onAmq.getTxProducer().send(txMessage(onAmq, "tx elsewhere"));
+            onLate.getTxProducer().send(txMessage(onLate, "tx late"));
+            onAmq.getTxProducer().commit();
+            onLate.getTxProducer().commit();
+            assertEquals("tx late", take(received).getText());
 
             late.stop();
             late.waitUntilStopped();

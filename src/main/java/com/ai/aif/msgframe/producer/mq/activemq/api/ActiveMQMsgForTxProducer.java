@@ -54,11 +54,11 @@ public class ActiveMQMsgForTxProducer //
 	private Session session;
 
 	/**
-	 * Static thread-locals: one session and one producer map per thread, shared by every instance
-	 * used on that thread.
+	 * One session and one producer map per thread for this instance, so each producer sends on
+	 * its own broker and commits only its own messages.
 	 */
-	private static final ThreadLocal<Session> threadLocalSession = new ThreadLocal<Session>();
-	private static final ThreadLocal<ConcurrentMap<String, MessageProducer>> threadLocalMessageProducer = new ThreadLocal<ConcurrentMap<String, MessageProducer>>();
+	private final ThreadLocal<Session> threadLocalSession = new ThreadLocal<Session>();
+	private final ThreadLocal<ConcurrentMap<String, MessageProducer>> threadLocalMessageProducer = new ThreadLocal<ConcurrentMap<String, MessageProducer>>();
 
 	/**
 	 * Reset to false whenever commit or rollback clears the thread's resources.
