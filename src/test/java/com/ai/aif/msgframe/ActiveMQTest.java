@@ -27,11 +27,13 @@ import com.ai.aif.msgframe.common.message.MsgFMessageTX;
 import com.ai.aif.msgframe.common.message.MsgFObjectMessage;
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;
 import com.ai.aif.msgframe.common.message.SendMode;
+import com.ai.aif.msgframe.common.model.impl.ClusterModel;
 import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.common.model.impl.SubjectModel;
 import com.ai.aif.msgframe.common.route.impl.RandomStrategy;
 import com.ai.aif.msgframe.consumer.facade.IConsumerProcessor;
 import com.ai.aif.msgframe.consumer.mq.activemq.ActiveMQConsumerModel;
+import com.asiainfo.msgframe.Clusters;
 import com.asiainfo.msgframe.Subscribes;
 
 /** Issue 3: every ActiveMQ job against an embedded broker, through the container as a user joins it. */
@@ -266,10 +268,15 @@ public class ActiveMQTest {
             onLate.getTxProducer().commit();
             assertEquals("tx late", take(received).getText());
 
+            Clusters.Cluster copy = (Clusters.Cluster) subject("adown").getClusters().get(0).getCfg().copy();
+            copy.setName("amqagain");
             late.stop();
             late.waitUntilStopped();
             assertTrue(TestSupport.await(() -> !routable("adown"), 30000));
+            // a cluster on that broker built while it is down again joins once the broker returns
+            ClusterModel again = new ClusterModel(subject("adown"), copy);
             late = startBroker(downPort);
+            assertTrue(TestSupport.await(again::hasBrokers, 60000));
             assertTrue(TestSupport.await(() -> routable("adown"), 60000));
             route("adown").getNormalProducer().send(new MsgFTextMessage("back"), null);
             assertEquals("back", take(received).getText());

@@ -48,13 +48,18 @@ public class ActivemqReconnectPoolTask implements Runnable {
         mapTemp.put("clientType", clientType);
         mapTemp.put("bo", bo);
 
+        List<ConcurrentHashMap<String, Object>> listTemp = null;
         try {
             if (!urlMap.containsKey(brokerModel.getUrl())) {
-                List<ConcurrentHashMap<String, Object>> listTemp = new ArrayList<ConcurrentHashMap<String, Object>>();
+                listTemp = new ArrayList<ConcurrentHashMap<String, Object>>();
                 synchronized (lock) {
                     if (!urlMap.containsKey(brokerModel.getUrl())) {
                         listTemp.add(mapTemp);
                         urlMap.put(brokerModel.getUrl(), listTemp);
+                    } else {
+                        // 已有任务在连接该地址，由它一并创建
+                        urlMap.get(brokerModel.getUrl()).add(mapTemp);
+                        return;
                     }
                 }
                 ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
@@ -62,8 +67,12 @@ public class ActivemqReconnectPoolTask implements Runnable {
                 connectionFactory.setTrustAllPackages(true);
                 conn = (ActiveMQConnection) connectionFactory.createQueueConnection();
                 conn.start();
+                // 连接成功后移除该地址，之后的任务重新连接，不再追加到这个列表
+                synchronized (lock) {
+                    urlMap.remove(brokerModel.getUrl());
+                }
 
-                for (ConcurrentHashMap<String, Object> map : urlMap.get(brokerModel.getUrl())) {
+                for (ConcurrentHashMap<String, Object> map : listTemp) {
                     ClientType clientTypeTemp = (ClientType) map.get("clientType");
                     BrokerModel brokerModel = (BrokerModel) map.get("brokerMode");
                     Class<?> modelClass = (Class) map.get("class");
@@ -84,11 +93,25 @@ public class ActivemqReconnectPoolTask implements Runnable {
                     brokerModel.getParentModel().handleRequest(StateHandler.RECONNECT, brokerModel);
                 }
             } else {
-                urlMap.get(brokerModel.getUrl()).add(mapTemp);
+                synchronized (lock) {
+                    List<ConcurrentHashMap<String, Object>> listOld = urlMap.get(brokerModel.getUrl());
+                    if (null != listOld) {
+                        listOld.add(mapTemp);
+                        return;
+                    }
+                }
+                // 连接中的任务刚刚结束，本任务自己连接
+                run();
             }
         } catch (Exception e) {
             LOG.error("添加broker失败，broker信息：", e);
         } finally {
+            // 连接失败时同样移除该地址，之后的任务重新连接
+            synchronized (lock) {
+                if (null != listTemp && urlMap.get(brokerModel.getUrl()) == listTemp) {
+                    urlMap.remove(brokerModel.getUrl());
+                }
+            }
             if (null != conn) {
                 try {
                     conn.stop();
