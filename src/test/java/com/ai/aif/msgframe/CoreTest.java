@@ -188,6 +188,12 @@ public class CoreTest {
             assertEquals(3, rule.makeDestinations(tagged).size());
             assertTrue(CustomDestinationRule.reloadRule(new ByteArrayInputStream(replaced.getBytes(StandardCharsets.UTF_8))));
             assertEquals(java.util.Arrays.asList("tagged_east_1"), queues(rule.makeDestinations(tagged)));
+            assertTrue(CustomDestinationRule.reloadRule(new ByteArrayInputStream(replaced.replace("tagged", "other").getBytes(StandardCharsets.UTF_8))));
+            try {
+                rule.makeDestinations(tagged);
+                fail("a subject missing from the rules is refused");
+            } catch (MsgFrameClientException expected) {
+            }
         } finally {
             CustomDestinationRule.reloadRule(CoreTest.class.getClassLoader().getResourceAsStream("config/rule.xml"));
         }

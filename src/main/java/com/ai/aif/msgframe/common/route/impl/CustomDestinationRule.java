@@ -73,9 +73,9 @@ public class CustomDestinationRule extends ADestinationRule {
             for (Subject subject : cfg.getSubjectArray()) {
                 MapTemp.put(subject.getName(), subject);
             }
-            // 重新加载成功后 放入MAP
-            MAP.clear();
+            // 重新加载成功后 放入MAP，再去掉已不存在的主题，读取方不会看到空的MAP
             MAP.putAll(MapTemp);
+            MAP.keySet().retainAll(MapTemp.keySet());
             // map重新加载后清除 队列列表
             DI_MAP.clear();
         } catch (Exception e) {
@@ -99,6 +99,7 @@ public class CustomDestinationRule extends ADestinationRule {
                 if (!DI_MAP.containsKey(model.getSubject())) {
                     if (!MAP.containsKey(model.getSubject())) {
                         log.error("加载destination_rule.xml失败,请检查文件信息," + model.toString());
+                        throw new MsgFrameClientException("destination_rule.xml中没有该主题的配置," + model.toString());
                     }
                     Subject type = MAP.get(model.getSubject());
                     List<DestinationInfo> returnList = new ArrayList();
