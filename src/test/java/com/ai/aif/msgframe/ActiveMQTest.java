@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -12,6 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,6 +32,7 @@ import com.ai.aif.msgframe.common.message.SendMode;
 import com.ai.aif.msgframe.common.model.impl.ClusterModel;
 import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.common.model.impl.SubjectModel;
+import com.ai.aif.msgframe.common.resources.ActiveMQResources;
 import com.ai.aif.msgframe.common.route.impl.RandomStrategy;
 import com.ai.aif.msgframe.consumer.facade.IConsumerProcessor;
 import com.ai.aif.msgframe.consumer.mq.activemq.ActiveMQConsumerModel;
@@ -183,6 +186,7 @@ public class ActiveMQTest {
         good.setHeaderAttribute(MsgFMessage.HEADER_INDEX, String.valueOf(producer.getIndex()));
         producer.getNormalProducer().send(good, null);
         assertNull(consumer.receive(good.getMsgId(), 10000));
+        int sessions = openSessions();
 
         MsgFTextMessage bad = new MsgFTextMessage("bad");
         bad.setHeaderAttribute(MsgFMessage.HEADER_IS_NEED_RETURN, "true");
@@ -196,6 +200,19 @@ public class ActiveMQTest {
         } catch (MsgFrameClientException e) {
             assertTrue(e.getMessage().contains("no-such-request"));
         }
+        assertEquals("each receive closes what it opened", sessions, openSessions());
+    }
+
+    static int openSessions() throws Exception {
+        Field field = ActiveMQConnection.class.getDeclaredField("sessions");
+        field.setAccessible(true);
+        int count = 0;
+        for (List<ActiveMQConnection> connections : ActiveMQResources.getCONN_MAP().values()) {
+            for (ActiveMQConnection connection : connections) {
+                count += ((List<?>) field.get(connection)).size();
+            }
+        }
+        return count;
     }
 
     @Test

@@ -162,8 +162,12 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements
 	public Serializable receive(String messageId, int timeout)
 			throws MsgFrameClientException, ConsumerException {
 		MessageConsumer consumer = null;
+		Session replySession = null;
 		try {
-			consumer = getReplyConsumer(messageId);
+			// 请求方的消费者模型可能从未订阅，此时没有订阅配置
+			replySession = RESOURCES.createSession(getSubject(), getClusterName(), getUrl(), getBroker(),
+					getScribe() != null && getScribe().getTransaction());
+			consumer = getReplyConsumer(replySession, messageId);
 			Message activeMQBytesMessage = consumer.receive(timeout);
 			if (activeMQBytesMessage == null) {
 				throw new MsgFrameClientException("同步消息：" + messageId + "请求超时，超时时间：" + timeout);
@@ -173,10 +177,15 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements
 		} catch (JMSException e) {
 			throw new MsgFrameClientException("ActiveMQ发生错误", e);
 		} finally {
-			// The reply consumer is per call, so it is closed on every path.
-			if (consumer != null) {
+			// The reply consumer and its session are per call, so they are closed on every path.
+			if (consumer != null || replySession != null) {
 				try {
-					consumer.close();
+					if (consumer != null) {
+						consumer.close();
+					}
+					if (replySession != null) {
+						replySession.close();
+					}
 				} catch (JMSException e) {
 					throw new MsgFrameClientException("ActiveMQ发生错误", e);
 				}
@@ -188,22 +197,16 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements
 	/**
 	 * 获取同步消息的消费者，用于同步发送的时候使用
 	 */
-	private MessageConsumer getReplyConsumer(String messageId)
+	private MessageConsumer getReplyConsumer(Session replySession, String messageId)
 			throws JMSException, MsgFrameClientException {
 		// Replies are read from "<real queue>_reply" and filtered by msg_message_id. Quotes are
 		// doubled for the selector, so a'b becomes 'a''b'. Topics cannot carry replies.
 		MessageConsumer consumer = null;
-		// 请求方的消费者模型可能从未订阅，此时没有订阅配置
-		boolean transacted = getScribe() != null && getScribe().getTransaction();
 		if (isQueueType()) {
 			// 选择器中的单引号需要转义
-			consumer = RESOURCES
-					.createSession(getSubject(), getClusterName(), getUrl(),
-							getBroker(), transacted)
+			consumer = replySession
 					.createConsumer(
-							RESOURCES.createSession(getSubject(),
-									getClusterName(), getUrl(), getBroker(),
-									transacted)
+							replySession
 									.createQueue(getRealQueue() + "_reply"),
 							"msg_message_id = '" + String.valueOf(messageId).replace("'", "''") + "'");
 		} else {
@@ -345,7 +348,7 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements
 			synchronized (lock) {
         if (consumer != null && session != null) {
 					// The consumer is closed before its session. If a close fails, the fields keep
-					// their values and the error is only logged.
+					// their values and the error reaches the caller.
 					consumer.close();
 					session.close();
 					// Clearing the fields lets a later getConsumer() build a new consumer and
@@ -356,7 +359,8 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements
 			}
 		}
 		} catch (JMSException e) {
-			log.error("消费者停止消费出现异常");
+			log.error("消费者停止消费出现异常", e);
+			throw new MsgFrameClientException("消费者停止消费出现异常" + this, e);
 		}
 	}
 }
