@@ -35,11 +35,13 @@ import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;
 import com.ai.aif.msgframe.common.message.SendMode;
+import com.ai.aif.msgframe.common.model.impl.ClusterModel;
 import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.common.route.impl.RandomStrategy;
 import com.ai.aif.msgframe.consumer.facade.IConsumerProcessor;
 import com.ai.aif.msgframe.consumer.mq.rocketmq.RocketMQConsumerModel;
 import com.ai.aif.msgframe.producer.mq.rocketmq.RocketMQTranMsgForProducer;
+import com.asiainfo.msgframe.Clusters;
 import com.asiainfo.msgframe.Subscribes;
 
 /** Issue 4: every RocketMQ job against an embedded name server and broker, through the container. */
@@ -206,6 +208,27 @@ public class RocketMQTest {
         assertEquals("committed", text(take(received)));
         // the broker checks the unknown one within seconds; the check listener does not commit it
         assertNull(received.poll(4, TimeUnit.SECONDS));
+
+        // a transactional client whose topics cannot be created is shut down, not left running
+        Clusters.Cluster dead = (Clusters.Cluster) ContainerModel.getCfg().getClusters().getClusterArray(0).copy();
+        dead.setName("rocketdead");
+        dead.getUrlArray(0).setStringValue("127.0.0.1:" + TestSupport.freePort());
+        ProducerModel unreachable = new ClusterModel(container.findDestination("rktx"), dead).getBrokers().get(0).getProducers().get(0);
+        int clients = clientThreads();
+        try {
+            unreachable.getTxProducer();
+            fail("no topics can be created without a name server");
+        } catch (MsgFrameClientException expected) {
+        }
+        assertTrue(TestSupport.await(() -> clientThreads() == clients, 10000));
+    }
+
+    static int clientThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().startsWith("MQClientFactoryScheduledThread") ? 1 : 0;
+        }
+        return count;
     }
 
     @Test

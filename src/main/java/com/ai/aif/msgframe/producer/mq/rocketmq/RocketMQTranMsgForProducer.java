@@ -103,6 +103,8 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer {
 				}
 			}
 		} catch (MQClientException e) {
+			// 启动后失败时关闭已启动的生产者，释放其线程和连接
+			producer.shutdown();
 			LOG.error("初始化half消息生产者失败",e);
 			throw new MsgFrameClientException("初始化half消息生产者失败,失败原因：", e);
 		}

@@ -123,6 +123,11 @@ public class RocketMQMsgForTxProducer extends BaseProducer implements
 			}
 		}catch(Exception e)
 		{
+			// 启动后失败时关闭已启动的生产者，释放其线程和连接
+			if(null != producer)
+			{
+				producer.shutdown();
+			}
 			LOG.error("事务消息客户端启动失败",e);
 			throw new MsgFrameClientException("事务消息客户端启动失败",e);
 		}
