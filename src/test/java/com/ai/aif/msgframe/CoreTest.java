@@ -344,6 +344,7 @@ public class CoreTest {
         text.setHeaderAttribute("k", "v");
         assertSameText(text, new JdkSerialize().deSerialize(new JdkSerialize().serialize(text)));
         assertSameText(text, new KryoSerialize().deSerialize(new KryoSerialize().serialize(text)));
+        assertEquals("hello", ((MsgFTextMessage) new JsonSerialize().deSerialize(new JsonSerialize().serialize(text))).getText());
         MsgFObjectMessage object = new MsgFObjectMessage("payload");
         MsgFObjectMessage viaJson = (MsgFObjectMessage) new JsonSerialize().deSerialize(new JsonSerialize().serialize(object));
         assertEquals("payload", viaJson.getMsg());
