@@ -97,6 +97,8 @@ public class ActiveMQPullConsumerScheduleService extends
 					// once the consumer has been closed.
 					if (e instanceof javax.jms.IllegalStateException) {//说明是关闭消费者导致的异常
 						log.info("关闭消费者成功。");
+						// 拉取循环已结束，释放线程池
+						scheduledThreadPoolExecutor.shutdown();
 					} else {
 						e.printStackTrace();
 					}
