@@ -19,10 +19,10 @@ public class MsgFMessageEx extends MsgFMessage {
 
     /**
      * Returns the wrapped message's id, not the UUID this wrapper generated for itself. With the
-     * no-arg constructor there is no wrapped message.
+     * no-arg constructor there is no wrapped message, and the wrapper's own id is returned.
      */
     public String getMsgId() {
-        return message.getMsgId();
+        return null == message ? super.getMsgId() : message.getMsgId();
     }
 
     public String toString() {

@@ -33,18 +33,21 @@ public final class MessageCovertUtil {
 	}
 	
 	public static ProducerRecord<String, byte[]> transKafkaMessage(String topic,
-			MsgFMessage message) {
+			MsgFMessage message) throws MsgFrameClientException {
 		return transKafkaMessage(topic, message, null);
 	}
 
 	public static ProducerRecord<String, byte[]> transKafkaMessage(String topic,
-			MsgFMessage message, String key) {
+			MsgFMessage message, String key) throws MsgFrameClientException {
 		MsgSerialize serialize = createMsgSerialize();
 		if (StringUtils.isBlank(key)) {
 			key = message.getMsgId();
 		}
+		byte[] bytes = serialize.serialize(message);
+		if (bytes == null)
+			throw new MsgFrameClientException("序列化对象异常,消息对象：" + message);
 		ProducerRecord<String, byte[]> record = new ProducerRecord<String, byte[]>(topic, key,
-				serialize.serialize(message));
+				bytes);
 		return record;
 	}
 

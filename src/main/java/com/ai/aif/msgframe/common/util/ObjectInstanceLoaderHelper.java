@@ -1,9 +1,9 @@
 package com.ai.aif.msgframe.common.util;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ObjectInstanceLoaderHelper {
-	private static final HashMap<String, Object> CLASS_CACHE = new HashMap<String, Object>();
+	private static final ConcurrentHashMap<String, Object> CLASS_CACHE = new ConcurrentHashMap<String, Object>();
 
 	@SuppressWarnings("rawtypes")
 	public static Object getCacheObjectByClassName(String className)

@@ -72,10 +72,10 @@ public class BrokerModel extends StateHandler{
 				try{
 					producers.add((ProducerModel) producerClass.getConstructor(BrokerModel.class,DestinationInfo.class).newInstance(this, bo));
 				}catch (InvocationTargetException e) {
-					// A failure is deferred only when the configured type reads exactly "ActiveMQ"
-					// and the JMSException cause is a refused or disposed transport. Any other
+					// A failure is deferred only for an ActiveMQ cluster (either spelling of the type)
+					// when the JMSException cause is a refused or disposed transport. Any other
 					// failure stops the whole broker.
-					if(this.parentModel.getCfg().getType().toString().equals("ActiveMQ") && e.getTargetException() instanceof JMSException && (e.getTargetException().getCause() instanceof ConnectException || e.getTargetException().getCause() instanceof TransportDisposedIOException)){//兼容工程第一次配置目标Broker不存在启动报错问题,使用线程池规避
+					if(mqType.equals("ActiveMQ") && e.getTargetException() instanceof JMSException && (e.getTargetException().getCause() instanceof ConnectException || e.getTargetException().getCause() instanceof TransportDisposedIOException)){//兼容工程第一次配置目标Broker不存在启动报错问题,使用线程池规避
 						if(ACTIVEMQ_RECONNECTPOOL==null)
 							ACTIVEMQ_RECONNECTPOOL=Executors.newCachedThreadPool();
 						ACTIVEMQ_RECONNECTPOOL.execute(new ActivemqReconnectPoolTask(this, bo, producerClass,ClientType.PRODUCET));
@@ -88,7 +88,7 @@ public class BrokerModel extends StateHandler{
 				try {
 					consumers.add((ConsumerModel) consumerClass.getConstructor(BrokerModel.class,DestinationInfo.class).newInstance(this, bo));
 				} catch (InvocationTargetException e) {//兼容工程第一次配置目标Broker不存在启动报错问题
-					if(e.getTargetException() instanceof JMSException && this.parentModel.getCfg().getType().toString().equals("ActiveMQ") && (e.getTargetException().getCause() instanceof ConnectException || e.getTargetException().getCause() instanceof TransportDisposedIOException)){
+					if(e.getTargetException() instanceof JMSException && mqType.equals("ActiveMQ") && (e.getTargetException().getCause() instanceof ConnectException || e.getTargetException().getCause() instanceof TransportDisposedIOException)){
 						if(ACTIVEMQ_RECONNECTPOOL==null)
 							ACTIVEMQ_RECONNECTPOOL=Executors.newCachedThreadPool();
 						ACTIVEMQ_RECONNECTPOOL.execute(new ActivemqReconnectPoolTask(this, bo, consumerClass,ClientType.CONSUMER));

@@ -110,7 +110,8 @@ public class ClusterModel extends StateHandler {
 
 	public int hashCode()
 	{
-		return toString().hashCode();
+		// 与equals一致，只取集群名称
+		return getCfg().getName().hashCode();
 	}
 
 

@@ -9,6 +9,7 @@ import com.ai.aif.msgframe.common.model.impl.ClusterModel;
 import com.ai.aif.msgframe.common.model.impl.SubjectModel;
 import com.ai.aif.msgframe.common.util.ConsistentHashAlgorithm;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,8 @@ public class ConsistentHashStrategy extends AbstractStrategy<String> {
         ConsistentHashAlgorithm algorithm = map.get(models);
         if (algorithm == null) {
             algorithm = new ConsistentHashAlgorithm(models);
-            map.put(models, algorithm);
+            // 以当前成员的副本为键，列表之后的变化不会改动已有的键
+            map.put(new ArrayList(models), algorithm);
         }
         return algorithm;
     }
