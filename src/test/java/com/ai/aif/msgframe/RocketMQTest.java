@@ -33,6 +33,7 @@ import com.ai.aif.msgframe.common.ConsumerModel;
 import com.ai.aif.msgframe.common.ProducerModel;
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
+import com.ai.aif.msgframe.common.message.MsgFObjectMessage;
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;
 import com.ai.aif.msgframe.common.message.SendMode;
 import com.ai.aif.msgframe.common.model.impl.ClusterModel;
@@ -170,6 +171,11 @@ public class RocketMQTest {
         route("rkbad").getNormalProducer().send(bad, null);
         String dlq = MixAll.getDLQTopic(((RocketMQConsumerModel) consumer("rkbad")).generationUniqueKey());
         assertTrue(TestSupport.await(() -> broker.getTopicConfigManager().selectTopicConfig(dlq) != null, 20000));
+        // so is an ordered message whose body cannot be read
+        push("rkbadorder", ContainerModel.getCfg().getSubscribes().getSubscribeArray(1));
+        route("rkbadorder").getNormalProducer().sendOrderMsg(new MsgFObjectMessage(new java.awt.Point(1, 2)), "key");
+        String orderDlq = MixAll.getDLQTopic(((RocketMQConsumerModel) consumer("rkbadorder")).generationUniqueKey());
+        assertTrue(TestSupport.await(() -> broker.getTopicConfigManager().selectTopicConfig(orderDlq) != null, 20000));
     }
 
     @Test

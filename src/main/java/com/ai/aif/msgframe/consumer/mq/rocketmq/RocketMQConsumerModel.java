@@ -117,9 +117,9 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements
                                                 List<MessageExt> msgs,
                                                 ConsumeOrderlyContext context) {
                                             // With auto-commit the offset advances once SUCCESS is
-                                            // returned. SUCCESS is always returned and errors are
-                                            // only logged, so a message whose processing throws is
-                                            // not delivered again.
+                                            // returned. Processing results are not checked; a
+                                            // message that fails to convert suspends the queue and
+                                            // is consumed again.
                                             context.setAutoCommit(true);
                                             for (MessageExt msg : msgs) {
                                                 try {
@@ -135,6 +135,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements
                                                 catch (Exception e) {
                                                     log.error("处理消息失败，失败原因"
                                                             + this, e);
+                                                    return ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
                                                 }
                                             }
                                             return ConsumeOrderlyStatus.SUCCESS;
@@ -312,8 +313,8 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements
                                         public ConsumeOrderlyStatus consumeMessage(
                                                 List<MessageExt> msgs,
                                                 ConsumeOrderlyContext context) {
-                                            // Auto-commit plus an unconditional SUCCESS means a
-                                            // failing message is logged and never retried.
+                                            // Auto-commit plus SUCCESS for every processing result;
+                                            // only a message that fails to convert is retried.
                                             context.setAutoCommit(true);
                                             for (MessageExt msg : msgs) {
                                                 try {
@@ -329,6 +330,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements
                                                 catch (Exception e) {
                                                     log.error("处理消息失败，失败原因"
                                                             + this, e);
+                                                    return ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
                                                 }
                                             }
                                             return ConsumeOrderlyStatus.SUCCESS;
