@@ -34,7 +34,7 @@ public class JdkSerialize implements MsgSerialize {
     }
 
     /**
-     * 类名（或数组描述符）是否属于可信包，基本类型及其数组总是可信
+     * 类名（或数组描述符）是否属于可信包，基本类型的数组总是可信
      */
     public static boolean isTrusted(String className) {
         String name = className.replaceAll("^\\[+L?|;$", "");
