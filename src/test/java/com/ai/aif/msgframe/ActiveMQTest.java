@@ -39,7 +39,7 @@ import com.ai.aif.msgframe.consumer.mq.activemq.ActiveMQConsumerModel;
 import com.asiainfo.msgframe.Clusters;
 import com.asiainfo.msgframe.Subscribes;
 
-/** Issue 3: every ActiveMQ job against an embedded broker, through the container as a user joins it. */
+/** Every ActiveMQ job against an embedded broker, through the container as a user joins it. */
 public class ActiveMQTest {
     private static final Subscribes.Subscribe PLAIN = Subscribes.Subscribe.Factory.newInstance();
     private static BrokerService broker;

@@ -16,7 +16,7 @@ import com.ai.aif.msgframe.common.model.impl.ClusterModel;
 import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.common.model.impl.SubjectModel;
 
-/** Job 1: the container loads msgframe-config.xml from the class path and builds each subject's model. */
+/** The container loads msgframe-config.xml from the class path and builds each subject's model. */
 public class ContainerModelTest {
     private static BrokerService broker;
     private static ContainerModel container;

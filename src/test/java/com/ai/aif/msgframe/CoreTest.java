@@ -67,7 +67,7 @@ import com.ai.aif.msgframe.common.util.StringUtil;
 import com.ai.aif.msgframe.consumer.facade.IConsumerProcessor;
 import com.asiainfo.msgframe.Subscribes;
 
-/** Issue 7: config-centre mode, destination rules, routing, hooks, exception handler, serializers, string split. */
+/** Config-centre mode, destination rules, routing, hooks, exception handler, serializers, string split. */
 public class CoreTest {
     private static final String[] PATH_KEYS = {"msgframe.config.path", "msgframe.destinationRule.path", "msgframe.properties.path"};
     private static BrokerService broker;

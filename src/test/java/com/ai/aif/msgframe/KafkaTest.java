@@ -41,7 +41,7 @@ import kafka.server.KafkaRaftServer;
 import kafka.tools.StorageTool;
 import scala.jdk.javaapi.CollectionConverters;
 
-/** Issue 6: Kafka send and consume by polling against a single KRaft node inside the test JVM. */
+/** Kafka send and consume by polling against a single KRaft node inside the test JVM. */
 public class KafkaTest {
     private static final Subscribes.Subscribe PLAIN = Subscribes.Subscribe.Factory.newInstance();
     private static KafkaRaftServer server;

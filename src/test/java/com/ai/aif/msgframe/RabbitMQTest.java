@@ -29,7 +29,7 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
-/** Issue 5: every RabbitMQ job against the machine's RabbitMQ service, through the container. */
+/** Every RabbitMQ job against the machine's RabbitMQ service, through the container. */
 public class RabbitMQTest {
     private static final Subscribes.Subscribe PLAIN = Subscribes.Subscribe.Factory.newInstance();
     private static final String RUN = "_" + System.currentTimeMillis();

@@ -45,7 +45,7 @@ import com.ai.aif.msgframe.producer.mq.rocketmq.RocketMQTranMsgForProducer;
 import com.asiainfo.msgframe.Clusters;
 import com.asiainfo.msgframe.Subscribes;
 
-/** Issue 4: every RocketMQ job against an embedded name server and broker, through the container. */
+/** Every RocketMQ job against an embedded name server and broker, through the container. */
 public class RocketMQTest {
     private static final Subscribes.Subscribe PLAIN = Subscribes.Subscribe.Factory.newInstance();
     private static NamesrvController namesrv;
