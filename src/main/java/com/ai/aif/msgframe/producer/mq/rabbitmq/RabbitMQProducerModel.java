@@ -7,7 +7,7 @@ import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.model.impl.BrokerModel;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 import com.ai.aif.msgframe.producer.mq.AProducerProviderModel;
-import com.ai.aif.msgframe.producer.mq.rabbitma.api.RabbitMQMsgForNormalProducer;
+import com.ai.aif.msgframe.producer.mq.rabbitmq.api.RabbitMQMsgForNormalProducer;
 
 /**
  * Producer model for one RabbitMQ broker and destination, handing out a normal producer bound to

@@ -1,4 +1,4 @@
-package com.ai.aif.msgframe.producer.mq.rabbitma.api;
+package com.ai.aif.msgframe.producer.mq.rabbitmq.api;
 
 import java.rmi.RemoteException;
 
