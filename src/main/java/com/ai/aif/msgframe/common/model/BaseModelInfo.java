@@ -48,16 +48,16 @@ public abstract class BaseModelInfo implements IModelInfo {
 
         //注入加载实现IConsumeMessageHook接口的类
         if (null != ContainerModel.getCfg().getGlobalCfg()) {
-            String[] consdInjectArray = ContainerModel.getCfg().getGlobalCfg().getConsInjectionArray();
-            if (null != consdInjectArray && consdInjectArray.length > 0) {
+            String[] consInjectArray = ContainerModel.getCfg().getGlobalCfg().getConsInjectionArray();
+            if (null != consInjectArray && consInjectArray.length > 0) {
                 // Each name must be a class with a public no-arg constructor that implements
                 // IConsumeMessageHook. A bad entry is logged and skipped, so the list may hold
                 // only some of the configured hooks.
-                for (String project : consdInjectArray) {
+                for (String className : consInjectArray) {
                     try {
-                        consumeMessageHookList.add((IConsumeMessageHook) Class.forName(project).newInstance());
+                        consumeMessageHookList.add((IConsumeMessageHook) Class.forName(className).newInstance());
                     } catch (Exception e) {
-                        LOG.error("消费端注入实现类" + project + "配置不正确，请检查配置", e);
+                        LOG.error("消费端注入实现类" + className + "配置不正确，请检查配置", e);
                     }
                 }
             }

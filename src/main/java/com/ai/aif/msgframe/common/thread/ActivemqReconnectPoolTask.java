@@ -44,7 +44,7 @@ public class ActivemqReconnectPoolTask implements Runnable {
         ActiveMQConnection conn = null;
         ConcurrentHashMap<String, Object> mapTemp = new ConcurrentHashMap<String, Object>();
         mapTemp.put("class", className);
-        mapTemp.put("brokerMode", brokerModel);
+        mapTemp.put("brokerModel", brokerModel);
         mapTemp.put("clientType", clientType);
         mapTemp.put("bo", bo);
 
@@ -74,7 +74,7 @@ public class ActivemqReconnectPoolTask implements Runnable {
 
                 for (ConcurrentHashMap<String, Object> map : listTemp) {
                     ClientType clientTypeTemp = (ClientType) map.get("clientType");
-                    BrokerModel brokerModel = (BrokerModel) map.get("brokerMode");
+                    BrokerModel brokerModel = (BrokerModel) map.get("brokerModel");
                     Class<?> modelClass = (Class) map.get("class");
                     DestinationInfo boTemp = (DestinationInfo) map.get("bo");
                     switch (clientTypeTemp) {

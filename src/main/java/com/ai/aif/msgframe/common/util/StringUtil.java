@@ -14,8 +14,8 @@ public class StringUtil {
 		if (null == str || StringUtils.isBlank(str)) {
 			return null;
 		}
-		int spiltNum = (int) Math.ceil((float) str.length() / (float) len); // 根据字符串长度和len算出需要拆分string的个数
-		String subs[] = new String[spiltNum]; // 需要返回的字符串数组
+		int splitNum = (int) Math.ceil((float) str.length() / (float) len); // 根据字符串长度和len算出需要拆分string的个数
+		String subs[] = new String[splitNum]; // 需要返回的字符串数组
 		int endIndex = len; // 本次字符串截取的结束位置，也是剩余字符串的开始位置
 		for (int i = 0; i < subs.length && str.length() > 0;) {
 			if (str.length() < endIndex) {

@@ -75,11 +75,11 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 				// A missing or non-numeric msg_index header makes Integer.valueOf throw
 				// NumberFormatException. The catch block then retries the same lookup, and that
 				// failure lands in the outer catch.
-				ProducerModel produce = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
+				ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
 				MsgFMessage returnMsg = new ReceiveMsgFObjectMessage();
 				// Only the msgId is copied, so the requester can match this reply to its request.
 				returnMsg.setMsgId(msg.getMsgId());
-				produce.getNormalProducer().replySend(returnMsg);
+				producer.getNormalProducer().replySend(returnMsg);
 			}
 		}catch(Exception e){
 			result = new Boolean(false);
@@ -92,13 +92,13 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 					this.executeHookAfter(msg, false, startTime ,consumerId, consumerGroup);
 				}
 				if(msg != null && msg.isNeedReturn()) {
-					ProducerModel produce = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
+					ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
 					MsgFMessage returnMsg  = new ReceiveMsgFObjectMessage(e.getMessage());
 					returnMsg.setMsgId(msg.getMsgId());
 					// The inner try lets a failed reply be logged without hiding the original
 					// exception. The outer try covers hook and producer lookup failures.
 					try{
-						produce.getNormalProducer().replySend(returnMsg);
+						producer.getNormalProducer().replySend(returnMsg);
 					}catch (Exception e1) {
 						log.error("回调消息发送失败",e1);
 					}
@@ -144,10 +144,10 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 			//消息需要返回时，处理后发送反馈消息
 			if(msg.isNeedReturn()) {
 				log.debug("消息需要返回：" + msg);
-				ProducerModel produce = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
+				ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
 				MsgFMessage returnMsg = new ReceiveMsgFObjectMessage();
 				returnMsg.setMsgId(msg.getMsgId());
-				produce.getNormalProducer().replySend(returnMsg);
+				producer.getNormalProducer().replySend(returnMsg);
 			}
 		}catch(Exception e){
 			result = new Boolean(false);
@@ -158,11 +158,11 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 					this.executeHookAfter(msg, false, startTime ,consumerId, consumerGroup);
 				}
 				if(msg != null && msg.isNeedReturn()) {
-					ProducerModel produce = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
+					ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
 					MsgFMessage returnMsg  = new ReceiveMsgFObjectMessage(e.getMessage());
 					returnMsg.setMsgId(msg.getMsgId());
 					try{
-						produce.getNormalProducer().replySend(returnMsg);
+						producer.getNormalProducer().replySend(returnMsg);
 					}catch (Exception e1) {
 						log.error("回调消息发送失败", e1);
 					}

@@ -22,11 +22,11 @@ public abstract class BaseProducer<T extends BaseModelInfo> {
     static {
         //注入加载实现ISendMessageHook接口的类
         if (null != ContainerModel.getCfg() && null != ContainerModel.getCfg().getGlobalCfg()) {
-            for (String project : ContainerModel.getCfg().getGlobalCfg().getSendInjectionArray()) {
+            for (String className : ContainerModel.getCfg().getGlobalCfg().getSendInjectionArray()) {
                 try {
-                    sendMessageHookList.add((ISendMessageHook) Class.forName(project).newInstance());
+                    sendMessageHookList.add((ISendMessageHook) Class.forName(className).newInstance());
                 } catch (Exception e) {
-                    LOG.error("发送端注入实现类" + project + "配置不正确，请检查配置", e);
+                    LOG.error("发送端注入实现类" + className + "配置不正确，请检查配置", e);
                 }
             }
         }

@@ -78,7 +78,7 @@ public class JdkSerialize implements MsgSerialize {
 
     @Override
     public MsgFMessage deSerialize(byte[] bytes) {
-        MsgFMessage messages = null;
+        MsgFMessage message = null;
         ByteArrayInputStream sais = new ByteArrayInputStream(bytes);
         ObjectInputStream ois = null;
 
@@ -92,7 +92,7 @@ public class JdkSerialize implements MsgSerialize {
                     return super.resolveClass(desc);
                 }
             };
-            messages = (MsgFMessage) ois.readObject();
+            message = (MsgFMessage) ois.readObject();
         } catch (Exception e) {
             log.error("反序列化消息异常", e);
         } finally {
@@ -107,6 +107,6 @@ public class JdkSerialize implements MsgSerialize {
                 log.error("流关闭异常", e);
             }
         }
-        return messages;
+        return message;
     }
 }

@@ -207,30 +207,30 @@ public class BrokerModel extends StateHandler{
 
 	/**
 	 * 根据过滤条件查找消费者
-	 * @param onsumerModelList
+	 * @param consumerModelList
 	 * @param tags
 	 */
-	public void findConsumerModel(List<ConsumerModel> onsumerModelList,String... tags) throws MsgFrameClientException{
+	public void findConsumerModel(List<ConsumerModel> consumerModelList,String... tags) throws MsgFrameClientException{
 		// Each tag, after trimming, must add at least one consumer from this broker, or this
 		// throws. "*" adds all of them. With zero tags nothing is checked.
 		for(String tag:tags){
-			int size=onsumerModelList.size();
+			int size=consumerModelList.size();
 			
 			for(ConsumerModel consumer:consumers){
 				//*表示全选择
 				if("*".equals(tag.trim()))
 				{
-					onsumerModelList.add(consumer);
+					consumerModelList.add(consumer);
 					continue;
 				}
 			
 				if(consumer.getTag().equals(tag.trim())){
-					onsumerModelList.add(consumer);
+					consumerModelList.add(consumer);
 				}
 			}
 			// Compares the list size before and after this tag. If it held 3 before and still
 			// holds 3, the tag matched nothing.
-			if(size==onsumerModelList.size()){
+			if(size==consumerModelList.size()){
 				throw new MsgFrameClientException(getParentModel().getParentModel().getSubject()+"主题找不到单个过滤条件"+tag);
 			}
 		}
@@ -238,20 +238,20 @@ public class BrokerModel extends StateHandler{
 	
 	/**
 	 * 根据物理队列查找消费者
-	 * @param onsumerModelList
+	 * @param consumerModelList
 	 * @param physicalQueue
 	 */
-	public void findConsumerModel(List<ConsumerModel> onsumerModelList,List<String> physicalQueue) throws MsgFrameClientException{
+	public void findConsumerModel(List<ConsumerModel> consumerModelList,List<String> physicalQueue) throws MsgFrameClientException{
 		// The list is shared with other brokers, so only consumers added here count toward the
 		// check.
-		int size=onsumerModelList.size();
+		int size=consumerModelList.size();
 		for(ConsumerModel consumer:consumers){
 			if(physicalQueue.contains(consumer.getRealQueue()))
 			{
-				onsumerModelList.add(consumer);
+				consumerModelList.add(consumer);
 			}
 		}
-		if(size==onsumerModelList.size()){
+		if(size==consumerModelList.size()){
 			throw new MsgFrameClientException(getParentModel().getParentModel().getSubject()+"主题找不到单个过滤条件,physicalQueue="+physicalQueue);
 		}
 	}

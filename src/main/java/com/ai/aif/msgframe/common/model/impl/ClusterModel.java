@@ -78,26 +78,26 @@ public class ClusterModel extends StateHandler {
 
 	/**
 	 * 根据过滤条件查找消费者
-	 * @param onsumerModelList
+	 * @param consumerModelList
 	 * @param tags
 	 */
-	public void findConsumerModel(List<ConsumerModel> onsumerModelList,String... tags) throws MsgFrameClientException{
+	public void findConsumerModel(List<ConsumerModel> consumerModelList,String... tags) throws MsgFrameClientException{
 		// Each broker throws if a tag matches none of its consumers, so every broker in the list
 		// must match every tag.
 		for(BrokerModel broker:brokers){
-			broker.findConsumerModel(onsumerModelList, tags);
+			broker.findConsumerModel(consumerModelList, tags);
 		}
 	}
 
 	
 	/**
 	 * 根据物理队列查找消费者
-	 * @param onsumerModelList
+	 * @param consumerModelList
 	 * @param physicalQueue
 	 */
-	public void findConsumerModel(List<ConsumerModel> onsumerModelList,List<String> physicalQueue) throws MsgFrameClientException{
+	public void findConsumerModel(List<ConsumerModel> consumerModelList,List<String> physicalQueue) throws MsgFrameClientException{
 		for(BrokerModel broker:brokers){
-			broker.findConsumerModel(onsumerModelList, physicalQueue);
+			broker.findConsumerModel(consumerModelList, physicalQueue);
 		}
 	}
 	

@@ -69,13 +69,13 @@ public class CustomDestinationRule extends ADestinationRule {
         try {
 
             DestinationRuleCfg cfg = DestinationRuleCfgDocument.Factory.parse(inputstream).getDestinationRuleCfg();
-            ConcurrentHashMap<String, Subject> MapTemp = new ConcurrentHashMap();
+            ConcurrentHashMap<String, Subject> mapTemp = new ConcurrentHashMap();
             for (Subject subject : cfg.getSubjectArray()) {
-                MapTemp.put(subject.getName(), subject);
+                mapTemp.put(subject.getName(), subject);
             }
             // 重新加载成功后 放入MAP，再去掉已不存在的主题，读取方不会看到空的MAP
-            MAP.putAll(MapTemp);
-            MAP.keySet().retainAll(MapTemp.keySet());
+            MAP.putAll(mapTemp);
+            MAP.keySet().retainAll(mapTemp.keySet());
             // map重新加载后清除 队列列表
             DI_MAP.clear();
         } catch (Exception e) {
@@ -101,10 +101,10 @@ public class CustomDestinationRule extends ADestinationRule {
                         log.error("加载destination_rule.xml失败,请检查文件信息," + model.toString());
                         throw new MsgFrameClientException("destination_rule.xml中没有该主题的配置," + model.toString());
                     }
-                    Subject type = MAP.get(model.getSubject());
+                    Subject subject = MAP.get(model.getSubject());
                     List<DestinationInfo> returnList = new ArrayList();
                     DestinationInfo di = null;
-                    for (Area area : type.getAreaArray()) {
+                    for (Area area : subject.getAreaArray()) {
                         for (int i = 1; i <= area.getNumber(); i++) {
                             di = new DestinationInfo(model, area.getName(), i);
                             returnList.add(di);

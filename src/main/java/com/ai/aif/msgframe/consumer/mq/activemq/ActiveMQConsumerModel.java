@@ -168,11 +168,11 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements
 			replySession = RESOURCES.createSession(getSubject(), getClusterName(), getUrl(), getBroker(),
 					getScribe() != null && getScribe().getTransaction());
 			consumer = getReplyConsumer(replySession, messageId);
-			Message activeMQBytesMessage = consumer.receive(timeout);
-			if (activeMQBytesMessage == null) {
+			Message replyMessage = consumer.receive(timeout);
+			if (replyMessage == null) {
 				throw new MsgFrameClientException("同步消息：" + messageId + "请求超时，超时时间：" + timeout);
 			}
-			ReceiveMsgFObjectMessage receiveMsg = (ReceiveMsgFObjectMessage) MessageCovertUtil.transActiveMQMessage(activeMQBytesMessage);
+			ReceiveMsgFObjectMessage receiveMsg = (ReceiveMsgFObjectMessage) MessageCovertUtil.transActiveMQMessage(replyMessage);
 			return receiveMsg.getMsg();
 		} catch (JMSException e) {
 			throw new MsgFrameClientException("ActiveMQ发生错误", e);

@@ -30,9 +30,9 @@ public class KafkaPullConsumerScheduleService extends PullConsumerScheduleServic
      */
     private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
 
-    public KafkaPullConsumerScheduleService(KafkaConsumer Consumer, AConsumerProviderModel model, String tags, Subscribes.Subscribe subscribe) {
+    public KafkaPullConsumerScheduleService(KafkaConsumer consumer, AConsumerProviderModel model, String tags, Subscribes.Subscribe subscribe) {
         super(model, tags, subscribe);
-        this.messageConsumer = Consumer;
+        this.messageConsumer = consumer;
         log.info("开始创建ActiveMQPullConsumerScheduleService"+model);
     }
 

@@ -50,10 +50,10 @@ public class RabbitMQPullConsumerScheduleService extends PullConsumerScheduleSer
                     if(isQueueType()){
                         channel.basicConsume(queueName, true, consumer);
                     }else{
-                        String queueName1 = channel.queueDeclare()
+                        String subscriberQueue = channel.queueDeclare()
                                 .getQueue();
-                        channel.queueBind(queueName1, queueName, "");
-                        channel.basicConsume(queueName1, true, consumer);
+                        channel.queueBind(subscriberQueue, queueName, "");
+                        channel.basicConsume(subscriberQueue, true, consumer);
                     }
                     while (true) {
                         QueueingConsumer.Delivery delivery = null;

@@ -36,17 +36,17 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer {
 	
 	private Clusters.Cluster cluster;
 	
-	public RocketMQTranMsgForProducer(Clusters.Cluster cluser,TransactionCheckListener tcl ) throws MsgFrameClientException {
-		init(cluser,tcl);
+	public RocketMQTranMsgForProducer(Clusters.Cluster cluster,TransactionCheckListener tcl ) throws MsgFrameClientException {
+		init(cluster,tcl);
 	}
 	
 	/**
 	 * Only the first configured center and this cluster's first URL are used.
 	 */
-	private void init(Clusters.Cluster cluser, TransactionCheckListener tcl) throws MsgFrameClientException
+	private void init(Clusters.Cluster cluster, TransactionCheckListener tcl) throws MsgFrameClientException
 	{
 		// 从这可以发现缺点，一个生产者只能设置一个链接名字
-		cluster = cluser;
+		this.cluster = cluster;
 		// 生产者组名称 = 中心名称 + "_" + 集群名称
 		String centerName = ContainerModel.getInstance().getCfg().getCenters().getCenterArray(0).getName();
 		// A center without a name falls back to "defaultcenter", giving a group such as
@@ -57,7 +57,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer {
 		}
 		
 		producer = new TransactionMQProducer(centerName + "_"+cluster.getName());// 一个生产者组
-		producer.setNamesrvAddr(cluser.getUrlArray(0).getStringValue());// 连接地址
+		producer.setNamesrvAddr(cluster.getUrlArray(0).getStringValue());// 连接地址
 		// 可能出现多个链接时，这个instanceName不能相同
 		producer.setInstanceName(centerName +"_"+ System.currentTimeMillis());
 		
