@@ -96,11 +96,11 @@ public abstract class MsgFMessage implements Serializable {
     private Map<String, String> headerMap = new HashMap<String, String>();
 
     /**
-     * Field initializers run first, so msgId already holds a random UUID here. The key literal
-     * equals HEADER_MESSAGE_ID. The header keeps this value: a later setMsgId does not update it.
+     * Field initializers run first, so msgId already holds a random UUID here. The header keeps
+     * this value: a later setMsgId does not update it.
      */
     public MsgFMessage() {
-        this.setHeaderAttribute("msg_message_id", msgId);
+        this.setHeaderAttribute(HEADER_MESSAGE_ID, msgId);
     }
 
     /**

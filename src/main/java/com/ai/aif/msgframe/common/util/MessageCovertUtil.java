@@ -90,7 +90,7 @@ public final class MessageCovertUtil {
 		ActiveMQObjectMessage jmsmessage = new ActiveMQObjectMessage();
 		jmsmessage.setObject(message);
         jmsmessage.setProperties(message.getHeaderMap());
-		jmsmessage.setStringProperty("msg_message_id", message.getMsgId());
+		jmsmessage.setStringProperty(MsgFMessage.HEADER_MESSAGE_ID, message.getMsgId());
 		//自定义参数
         jmsmessage.setStringProperty("id", message.getMsgId());
 		if (StringUtils.isNotBlank(message.getDelay())) {
@@ -115,7 +115,7 @@ public final class MessageCovertUtil {
 			((MsgFObjectMessage)message).setClassType(((MsgFObjectMessage)message).getMsg().getClass().getName());
 			//自定义参数
 			jmsmessage.setProperties(message.getHeaderMap());
-			jmsmessage.setStringProperty("msg_message_id", message.getMsgId());
+			jmsmessage.setStringProperty(MsgFMessage.HEADER_MESSAGE_ID, message.getMsgId());
 			jmsmessage.setStringProperty("id", message.getMsgId());
 			String msgTemp = JSON.toJSONString(message);
 			jmsmessage.setText(msgTemp);
@@ -135,7 +135,7 @@ public final class MessageCovertUtil {
 			ActiveMQBytesMessage jmsmessage = new ActiveMQBytesMessage();
 			MsgSerialize serialize = createMsgSerialize();
 			jmsmessage.writeBytes(serialize.serialize(message));
-			jmsmessage.setStringProperty("msg_message_id", message.getMsgId());
+			jmsmessage.setStringProperty(MsgFMessage.HEADER_MESSAGE_ID, message.getMsgId());
 			if (StringUtils.isNotBlank(message.getDelay())) {
 				jmsmessage.setLongProperty("AMQ_SCHEDULED_DELAY",
 						Long.parseLong(message.getDelay()) * 1000);
@@ -160,7 +160,7 @@ public final class MessageCovertUtil {
 			// an empty reply carries no body object
 			Serializable body = ((MsgFObjectMessage)message).getMsg();
 			((MsgFObjectMessage)message).setClassType(body == null ? null : body.getClass().getName());
-			msg.putUserProperty(Constants.OBJECT_MESSAGE, "object");
+			msg.putUserProperty(Constants.OBJECT_MESSAGE, Constants.OBJECT_MESSAGE);
 			try {
 				bytes = JSON.toJSONString(message).getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {

@@ -75,7 +75,7 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 				// A missing or non-numeric msg_index header makes Integer.valueOf throw
 				// NumberFormatException. The catch block then retries the same lookup, and that
 				// failure lands in the outer catch.
-				ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
+				ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute(MsgFMessage.HEADER_INDEX)));
 				MsgFMessage returnMsg = new ReceiveMsgFObjectMessage();
 				// Only the msgId is copied, so the requester can match this reply to its request.
 				returnMsg.setMsgId(msg.getMsgId());
@@ -92,7 +92,7 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 					this.executeHookAfter(msg, false, startTime ,consumerId, consumerGroup);
 				}
 				if(msg != null && msg.isNeedReturn()) {
-					ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
+					ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute(MsgFMessage.HEADER_INDEX)));
 					MsgFMessage returnMsg  = new ReceiveMsgFObjectMessage(e.getMessage());
 					returnMsg.setMsgId(msg.getMsgId());
 					// The inner try lets a failed reply be logged without hiding the original
@@ -144,7 +144,7 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 			//消息需要返回时，处理后发送反馈消息
 			if(msg.isNeedReturn()) {
 				log.debug("消息需要返回：" + msg);
-				ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
+				ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute(MsgFMessage.HEADER_INDEX)));
 				MsgFMessage returnMsg = new ReceiveMsgFObjectMessage();
 				returnMsg.setMsgId(msg.getMsgId());
 				producer.getNormalProducer().replySend(returnMsg);
@@ -158,7 +158,7 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 					this.executeHookAfter(msg, false, startTime ,consumerId, consumerGroup);
 				}
 				if(msg != null && msg.isNeedReturn()) {
-					ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
+					ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute(MsgFMessage.HEADER_INDEX)));
 					MsgFMessage returnMsg  = new ReceiveMsgFObjectMessage(e.getMessage());
 					returnMsg.setMsgId(msg.getMsgId());
 					try{

@@ -5,6 +5,7 @@ import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.common.model.impl.SubjectModel;
 import com.ai.aif.msgframe.common.route.ADestinationRule;
+import com.ai.aif.msgframe.common.util.Constants;
 import com.ai.aif.msgframe.common.util.StringUtils;
 import com.asiainfo.msgframe.destinationrule.Area;
 import com.asiainfo.msgframe.destinationrule.DestinationRuleCfg;
@@ -31,7 +32,7 @@ public class CustomDestinationRule extends ADestinationRule {
             InputStream is = null;
             String configType = System.getProperty("msgframe.config.type");
             log.info(configType + "方式开始初始化配置文件destination_rule.xml。。。");
-            if (null != configType && configType.trim().length() > 0 && "amber".equals(configType)) {
+            if (null != configType && configType.trim().length() > 0 && Constants.CONFIG_AMBER.equals(configType)) {
                 is = GetFilesPathValue.getInstance().getInputStreamConfig(System.getProperty("msgframe.destinationRule.path"), "UTF-8");
             } else {
                 String ruleStr = ContainerModel.configMap.get("destination-rule");

@@ -3,6 +3,7 @@ package com.ai.aif.msgframe.consumer.mq.activemq;
 import com.ai.aif.msgframe.common.ConsumerModel;
 import com.ai.aif.msgframe.common.exception.ConsumerException;
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
+import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.ReceiveMsgFObjectMessage;
 import com.ai.aif.msgframe.common.model.impl.BrokerModel;
 import com.ai.aif.msgframe.common.resources.ActiveMQResources;
@@ -208,7 +209,7 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements
 					.createConsumer(
 							replySession
 									.createQueue(getRealQueue() + "_reply"),
-							"msg_message_id = '" + String.valueOf(messageId).replace("'", "''") + "'");
+							MsgFMessage.HEADER_MESSAGE_ID + " = '" + String.valueOf(messageId).replace("'", "''") + "'");
 		} else {
 			throw new MsgFrameClientException("主题不支持同步消息" + this);
 		}

@@ -27,6 +27,7 @@ import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerOrderly;
 import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.common.message.MessageExt;
+import org.apache.rocketmq.common.topic.TopicValidator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -240,7 +241,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements
         // MQAdmin.createTopic takes a key topic, the new topic and a queue count. The count is the
         // size of the broker's consumer list, e.g. three consumers give three queues. An empty
         // list requests zero.
-        consumer.createTopic("TBW102", this.getSubject(), this.getBroker()
+        consumer.createTopic(TopicValidator.AUTO_CREATE_TOPIC_KEY_TOPIC, this.getSubject(), this.getBroker()
                 .getConsumers().size());
     }
 

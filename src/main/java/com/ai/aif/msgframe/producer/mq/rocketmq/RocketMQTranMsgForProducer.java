@@ -23,6 +23,7 @@ import org.apache.rocketmq.client.producer.TransactionMQProducer;
 import org.apache.rocketmq.common.message.Message;
 import org.apache.rocketmq.common.message.MessageAccessor;
 import org.apache.rocketmq.common.message.MessageConst;
+import org.apache.rocketmq.common.topic.TopicValidator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -78,7 +79,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer {
 		}// 初始化连接参数
 			
 		// Topics are created only after start(), because createTopic goes through the running
-		// client. Each configured topic and queue becomes a topic using the default key "TBW102"
+		// client. Each configured topic and queue becomes a topic using the default key topic
 		// and the queue count from its destination config.
 		try {
 			producer.start();
@@ -91,7 +92,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer {
 			{
 				for(Destination topic:topicList)
 				{
-					producer.createTopic("TBW102", topic.getName(), ContainerModel.getInstance().findDestination(topic.getName()).getDestination().getNumber());
+					producer.createTopic(TopicValidator.AUTO_CREATE_TOPIC_KEY_TOPIC, topic.getName(), ContainerModel.getInstance().findDestination(topic.getName()).getDestination().getNumber());
 				}
 			}
 			
@@ -99,7 +100,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer {
 			{
 				for(Destination queue:queueList)
 				{
-					producer.createTopic("TBW102", queue.getName(), ContainerModel.getInstance().findDestination(queue.getName()).getDestination().getNumber());
+					producer.createTopic(TopicValidator.AUTO_CREATE_TOPIC_KEY_TOPIC, queue.getName(), ContainerModel.getInstance().findDestination(queue.getName()).getDestination().getNumber());
 				}
 			}
 		} catch (MQClientException e) {

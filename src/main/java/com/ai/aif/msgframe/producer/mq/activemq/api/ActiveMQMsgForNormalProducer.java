@@ -17,6 +17,7 @@ import java.rmi.RemoteException;
 import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
@@ -35,11 +36,11 @@ public class ActiveMQMsgForNormalProducer //
 	 * Time to live in seconds, multiplied by 1000 at send time. Zero means the message never
 	 * expires in JMS. A message that carries a live time uses its own for that send only.
 	 */
-	private long defaultLiveTime = 0;// 消息生存时间
+	private long defaultLiveTime = Message.DEFAULT_TIME_TO_LIVE;// 消息生存时间
 	/**
 	 * Four is the JMS default priority; the valid range is 0 to 9.
 	 */
-	private int defaultPriority = 4; // 消息优先级
+	private int defaultPriority = Message.DEFAULT_PRIORITY; // 消息优先级
 
 	public ActiveMQMsgForNormalProducer(ActiveMQProducerModel model) {
 		super(model);

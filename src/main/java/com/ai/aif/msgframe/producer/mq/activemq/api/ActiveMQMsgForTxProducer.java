@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentMap;
 import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
@@ -65,8 +66,8 @@ public class ActiveMQMsgForTxProducer //
 	 */
 	private boolean used;
 
-	private long defaultLiveTime = 0;// 消息生存时间
-	private int defaultPriority = 4; // 消息优先级
+	private long defaultLiveTime = Message.DEFAULT_TIME_TO_LIVE;// 消息生存时间
+	private int defaultPriority = Message.DEFAULT_PRIORITY; // 消息优先级
 
 	public ActiveMQMsgForTxProducer(ActiveMQProducerModel model) {
 		super(model);

@@ -20,6 +20,7 @@ import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.client.producer.TransactionCheckListener;
 import org.apache.rocketmq.client.producer.TransactionMQProducer;
 import org.apache.rocketmq.common.message.Message;
+import org.apache.rocketmq.common.topic.TopicValidator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -109,7 +110,7 @@ public class RocketMQMsgForTxProducer extends BaseProducer implements
 				{
 					for(Destination topic:topicList)
 					{
-						producer.createTopic("TBW102", topic.getName(), ContainerModel.getInstance().findDestination(topic.getName()).getDestination().getNumber());
+						producer.createTopic(TopicValidator.AUTO_CREATE_TOPIC_KEY_TOPIC, topic.getName(), ContainerModel.getInstance().findDestination(topic.getName()).getDestination().getNumber());
 					}
 				}
 				
@@ -117,7 +118,7 @@ public class RocketMQMsgForTxProducer extends BaseProducer implements
 				{
 					for(Destination queue:queueList)
 					{
-						producer.createTopic("TBW102", queue.getName(), ContainerModel.getInstance().findDestination(queue.getName()).getDestination().getNumber());
+						producer.createTopic(TopicValidator.AUTO_CREATE_TOPIC_KEY_TOPIC, queue.getName(), ContainerModel.getInstance().findDestination(queue.getName()).getDestination().getNumber());
 					}
 				}
 			}
