@@ -74,13 +74,7 @@ public class ActiveMQResources {
     }
 
     public Session createSession(String subject, String clusterName, String url, BrokerModel brokerModel, boolean isTrans) throws JMSException {
-        Session session = null;
-        if (isTrans) {
-            session = getConnection(subject, clusterName, url, brokerModel).createSession(Boolean.TRUE, Session.AUTO_ACKNOWLEDGE);
-        } else {
-            session = getConnection(subject, clusterName, url, brokerModel).createSession(Boolean.FALSE, Session.AUTO_ACKNOWLEDGE);
-        }
-        return session;
+        return getConnection(subject, clusterName, url, brokerModel).createSession(isTrans, Session.AUTO_ACKNOWLEDGE);
     }
 
     private static class LazyHolder {

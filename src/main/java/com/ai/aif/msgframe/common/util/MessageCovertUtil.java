@@ -46,15 +46,13 @@ public final class MessageCovertUtil {
 		byte[] bytes = serialize.serialize(message);
 		if (bytes == null)
 			throw new MsgFrameClientException("序列化对象异常,消息对象：" + message);
-		ProducerRecord<String, byte[]> record = new ProducerRecord<String, byte[]>(topic, key,
+		return new ProducerRecord<String, byte[]>(topic, key,
 				bytes);
-		return record;
 	}
 
 	public static MsgFMessage transKafkaMessage(byte[] message) {
 		MsgSerialize serialize = createMsgSerialize();
-		MsgFMessage msgFMessage = serialize.deSerialize(message);
-		return msgFMessage;
+		return serialize.deSerialize(message);
 	}
 
 	public static MsgFMessage transActiveMQMessage(Message message)
@@ -230,8 +228,7 @@ public final class MessageCovertUtil {
 
 	public static MsgFMessage transRabbitMQMessage(byte[] message) {
 		MsgSerialize serialize = createMsgSerialize();
-		MsgFMessage msg = serialize.deSerialize(message);
-		return msg;
+		return serialize.deSerialize(message);
 	}
 	
 	/**
@@ -245,8 +242,6 @@ public final class MessageCovertUtil {
 	}
 
 	public static MsgSerialize createMsgSerialize(){
-		MsgSerialize serialize = null;
-		serialize = new JdkSerialize();
-		return serialize;
+		return new JdkSerialize();
 	}
 }

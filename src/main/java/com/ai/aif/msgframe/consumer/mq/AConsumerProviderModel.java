@@ -82,7 +82,7 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 				producer.getNormalProducer().replySend(returnMsg);
 			}
 		}catch(Exception e){
-			result = new Boolean(false);
+			result = Boolean.FALSE;
 			log.error("处理消息失败,处理上下文信息：" + this,e);
 			// This also runs when msg is null, so the configured handler must accept a null
 			// message.
@@ -150,7 +150,7 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 				producer.getNormalProducer().replySend(returnMsg);
 			}
 		}catch(Exception e){
-			result = new Boolean(false);
+			result = Boolean.FALSE;
 			log.error("处理消息失败,处理上下文信息：" + this,e);
 			this.processException(msg,e);
 			try{
@@ -221,7 +221,6 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
 	 * 
 	 */
 	private void processException(MsgFMessage msg,Exception e) {
-		this.getBroker().getParentModel().getParentModel().getParentModel();
 		// The handler class comes from container configuration. Loading or handler errors are
 		// logged and never rethrown.
 		String className = ContainerModel.getCfg().getPersistence().getExceptionPersistence().getConsumerExceptionClass();

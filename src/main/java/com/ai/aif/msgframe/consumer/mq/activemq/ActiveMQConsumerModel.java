@@ -227,10 +227,10 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements
 				session = RESOURCES.createSession(getSubject(), getClusterName(),
 						getUrl(), getBroker(),
 						getScribe().getTransaction());
-				Object destination = getDestinationInfo().isQueueType() ? 
+				Destination destination = getDestinationInfo().isQueueType() ? 
 						session.createQueue(getRealQueue()) : session
 								.createTopic(getRealQueue());
-				consumer = session.createConsumer((Destination) destination);
+				consumer = session.createConsumer(destination);
 			} catch (JMSException e) {
 				throw new RemoteException("activemq网络异常" + this, e);
 			}

@@ -45,7 +45,6 @@ public class ActiveMQPullConsumerScheduleService extends
 						+ getSubjectName()));
 		// Scheduled once after the pull delay. The single task then loops for as long as it runs.
 		scheduledThreadPoolExecutor.schedule(new Runnable() {
-			@SuppressWarnings("static-access")
 			@Override
 			public void run() {
 				Message message = null;
@@ -58,7 +57,6 @@ public class ActiveMQPullConsumerScheduleService extends
 						  try {
 							MsgFMessage msg = MessageCovertUtil
 									.transActiveMQMessage(message);
-							@SuppressWarnings("deprecation")
 							IConsumerProcessor[] consumerProcessors = getConsumerProcessor();
 							Object consumeResult = null;
 							String consumerId = null;

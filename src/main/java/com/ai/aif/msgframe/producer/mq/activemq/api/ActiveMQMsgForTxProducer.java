@@ -24,7 +24,6 @@ import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
-import org.apache.activemq.ActiveMQMessageProducer;
 import org.apache.activemq.ActiveMQSession;
 import org.apache.rocketmq.client.producer.LocalTransactionExecuter;
 import org.apache.rocketmq.client.producer.SendResult;
@@ -71,7 +70,6 @@ public class ActiveMQMsgForTxProducer //
 
 	public ActiveMQMsgForTxProducer(ActiveMQProducerModel model) {
 		super(model);
-		getModelInfo().getBroker();
 	}
 
 	@Override
@@ -242,8 +240,8 @@ public class ActiveMQMsgForTxProducer //
 	}
 
 	/**
-	 * Close errors are logged and not thrown, so cleanup continues. The casts require the sessions
-	 * from ActiveMQResources to be ActiveMQ implementations.
+	 * Close errors are logged and not thrown, so cleanup continues. The cast requires the session
+	 * from ActiveMQResources to be an ActiveMQ implementation.
 	 */
 	private void clearResources() {
 		setUsed(Boolean.FALSE);
@@ -251,8 +249,7 @@ public class ActiveMQMsgForTxProducer //
 			for (Map.Entry<String, MessageProducer> producer : threadLocalMessageProducer.get().entrySet()) {
 				try {
 					if (null != producer.getValue()) {
-						ActiveMQMessageProducer pp = (ActiveMQMessageProducer) producer.getValue();
-						pp.close();
+						producer.getValue().close();
 					}
 				} catch (JMSException e) {
 					logger.error("关闭队列{}的生产者异常", producer.getKey(), e);

@@ -143,18 +143,8 @@ public class RocketMQMsgForTxProducer extends BaseProducer implements
 	@Override
 	public SendResult sendMessageInTransaction(final MsgFMessage msg,LocalTransactionExecuter executor) throws Exception
 	{
-		SendResult sendResult = null;
-		try {
-			Message rmsg = MessageCovertUtil.transRocketMQMessage(destinationInfo, msg);
-			sendResult = (SendResult)this.producer.sendMessageInTransaction(rmsg, executor, null);
-		}
-		catch(Exception e)
-		{
-			throw e;
-		}
-		
-		
-		return sendResult;
+		Message rmsg = MessageCovertUtil.transRocketMQMessage(destinationInfo, msg);
+		return this.producer.sendMessageInTransaction(rmsg, executor, null);
 	}
 
 	@Override
