@@ -6,14 +6,14 @@ import com.asiainfo.msgframe.Subscribes;
 
 public interface IMsgForConsumer {
 
-    public void pullSubscribe(String tag, Subscribes.Subscribe sub, String... subexpressionforjms);
+    public void pullSubscribe(String tag, Subscribes.Subscribe sub, String... subclass);
 
-    public void pushSubscribe(String tag, Subscribes.Subscribe sub, String... subexpressionforjms);
+    public void pushSubscribe(String tag, Subscribes.Subscribe sub, String... subclass);
 
     public void pullSubscribe(String tag, Subscribes.Subscribe sub, @SuppressWarnings("rawtypes") IConsumerProcessor... processor);
 
     public void pushSubscribe(String tag, Subscribes.Subscribe sub, @SuppressWarnings("rawtypes") IConsumerProcessor... processor);
     
-    public void unsubscribe(String subject, String subexpressionforjms) throws MsgFrameClientException;
+    public void unsubscribe(String subject, String tags) throws MsgFrameClientException;
     
 }

@@ -26,14 +26,14 @@ public class ActivemqReconnectPoolTask implements Runnable {
     private static Object lock = new Object();
     private static final ConcurrentHashMap<String, List<ConcurrentHashMap<String, Object>>> urlMap = new ConcurrentHashMap<String, List<ConcurrentHashMap<String, Object>>>();
 
-    private Class<?> className;
+    private Class<?> modelClass;
     private BrokerModel brokerModel;
     private DestinationInfo bo;
     private ClientType clientType;
 
-    public ActivemqReconnectPoolTask(BrokerModel brokerModel, DestinationInfo bo, Class<?> className,
+    public ActivemqReconnectPoolTask(BrokerModel brokerModel, DestinationInfo bo, Class<?> modelClass,
             ClientType clientType) {
-        this.className = className;
+        this.modelClass = modelClass;
         this.brokerModel = brokerModel;
         this.bo = bo;
         this.clientType = clientType;
@@ -43,7 +43,7 @@ public class ActivemqReconnectPoolTask implements Runnable {
     public void run() {
         ActiveMQConnection conn = null;
         ConcurrentHashMap<String, Object> mapTemp = new ConcurrentHashMap<String, Object>();
-        mapTemp.put("class", className);
+        mapTemp.put("class", modelClass);
         mapTemp.put("brokerModel", brokerModel);
         mapTemp.put("clientType", clientType);
         mapTemp.put("bo", bo);
